@@ -1,0 +1,18 @@
+package com.norretia.roddyricch.thebox.popular.song;
+
+/**
+ * Delete callback for a merged cache file, holding the service and path.
+ */
+final class MergedCacheDeleteCallback implements DeleteTask.DeleteCallback {
+    private final AudioCacheService service;
+    private final String path;
+
+    MergedCacheDeleteCallback(AudioCacheService service, String path) {
+        this.service = service;
+        this.path = path;
+    }
+
+    @Override
+    public void onResult(boolean deleted) {
+    }
+}
