@@ -78,6 +78,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.init(this);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
@@ -692,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void addPendingUrl(String url) {
         if(pendingUrls == null) {
-            pendingUrls = new android.support.v4.f.b<>();
+            pendingUrls = new android.support.v4.util.ArraySet<>();
         }
 
         pendingUrls.add(url);

@@ -1,25 +1,25 @@
 package com.norretia.roddyricch.thebox.popular.song;
 
 final class AudioplayerActivity$17
-	implements InfoListener
+	implements TrackInfoTask.OnTrackInfoListener
 {
 
 	/**
-	 * A null trackinfo leaves artist, album and year empty. The title and description always come
+	 * No tags read leave artist, album and year empty. The title and description always come
 	 * from item, and the Shoutcast field is always cleared.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(String title, String artist, String album, String year)
 	{
 			// Dialog 3 is removed before dialog 2 is shown.
 			outer.removeDialog(3);
-			AudioplayerActivity.access$5300(outer);
+			outer.trackInfoTask = null;
 			outer.trackInfoTitle = item.title;
-			if (trackinfo != null)
+			if (title != null || artist != null || album != null || year != null)
 			{
-				outer.trackInfoArtist = trackinfo.artist;
-				outer.trackInfoAlbum = trackinfo.album;
-				outer.trackInfoYear = trackinfo.year;
+				outer.trackInfoArtist = artist;
+				outer.trackInfoAlbum = album;
+				outer.trackInfoYear = year;
 			} else
 			{
 				outer.trackInfoArtist = "";
@@ -28,18 +28,18 @@ final class AudioplayerActivity$17
 			}
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			AudioplayerActivity.access$5100(outer);
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
-			AudioplayerActivity.access$5500(outer);
+			outer.pendingTrackInfoItem = null;
 			outer.showDialog(2);
 	}
 
-	AudioplayerActivity$17(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+	AudioplayerActivity$17(Audioplayer_1593993292_9440876062 audioplayerActivity, AudioItem audioitem)
 	{
 		outer = audioplayerActivity;
 		item = audioitem;
 	}
 
-	final AudioplayerActivity outer;
+	final Audioplayer_1593993292_9440876062 outer;
 	final AudioItem item;
 }

@@ -5,32 +5,32 @@ final class AudioplayerActivity$18
 {
 
 	/**
-	 * Same display as onTrackInfo with no TrackInfo. Here access$5500 runs before the fields are
-	 * filled rather than after.
+	 * Same display as onTrackInfo with no tags. Here the pending item is cleared before the fields
+	 * are filled rather than after.
 	 */
 	@Override
 	public final void run()
 	{
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
-		AudioplayerActivity.access$5500(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		AudioplayerActivity.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 
-	AudioplayerActivity$18(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+	AudioplayerActivity$18(Audioplayer_1593993292_9440876062 audioplayerActivity, AudioItem audioitem)
 	{
 		outer = audioplayerActivity;
 		item = audioitem;
 	}
 
-	final AudioplayerActivity outer;
+	final Audioplayer_1593993292_9440876062 outer;
 	final AudioItem item;
 }

@@ -14,10 +14,10 @@ final class AudioplayerActivity$19
 		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	AudioplayerActivity$19(AudioplayerActivity audioplayerActivity)
+	AudioplayerActivity$19(Audioplayer_1593993292_9440876062 audioplayerActivity)
 	{
 		outer = audioplayerActivity;
 	}
 
-	final AudioplayerActivity outer;
+	final Audioplayer_1593993292_9440876062 outer;
 }

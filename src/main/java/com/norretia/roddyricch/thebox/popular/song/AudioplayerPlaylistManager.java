@@ -35,11 +35,7 @@ public class AudioplayerPlaylistManager extends IntentService {
   private static final String BROADCAST_PLAYLIST_SAVED = "com.norretia.roddyricch.thebox.popular.song.Audioplayer_1588306299_618940023e.PlaylistManager.broadcast.PLAYLIST_SAVED";
   private static final String BROADCAST_ERROR="com.norretia.roddyricch.thebox.popular.song.Audioplayer_1588306299_618940023e.PlaylistManager.broadcast.ERROR";
   private static final String NAME="com.norretia.roddyricch.thebox.popular.song.Audioplayer_1588306299_618940023e.PlaylistManager"; // shared preferences name
-  /**
-   * Returns NAME plus a trailing dot, so it does not name the preferences file that readStatus and
-   * saveStatus use.
-   */
-  public static String getPreferencesName() { return NAME + "."; }
+  public static String getPreferencesName() { return NAME; }
   private static final String STATUS_KEY = "STATUS";
   /**
    * 24 * 60 * 60 * 1000. Used as the default maximum age when a LOAD intent lacks the extra.
@@ -88,8 +84,8 @@ public class AudioplayerPlaylistManager extends IntentService {
     // A store that is writing is left alone. Only an open or read in progress is marked cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isOpening() || loader.isReading()) {
-          loader.state = Playlist.PlaylistStore.State.CANCELLED;
+        if (loader.isPending() || loader.isRunning()) {
+          loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
       }
     }
@@ -250,7 +246,7 @@ public class AudioplayerPlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistStore.State.CANCELLED;
+          loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -283,9 +279,9 @@ public class AudioplayerPlaylistManager extends IntentService {
       try {
         // Read before open, so time spent opening is not counted in the age.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         final long ageMilliSecs;
-        if (!(loader.isCancelled() || loader.hasFailed())) {
+        if (!(loader.isCancelled() || loader.hasError())) {
           ageMilliSecs = now - loader.timestamp;
           // With a max of 86400000 and a timestamp 3 hours old, age is 10800000 and the playlist
           // is fresh. A timestamp in the future gives a negative age, which is stale unless max is
@@ -357,7 +353,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     loader = new Playlist.PlaylistStore(pl2);
     if (loader == null) return;
     try {
-      loader.write(this, filename);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     } catch (IOException e) {

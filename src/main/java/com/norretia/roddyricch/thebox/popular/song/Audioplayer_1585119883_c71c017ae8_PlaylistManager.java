@@ -127,11 +127,11 @@ public class Audioplayer_1585119883_c71c017ae8_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A store created for saving is left alone, so a save in progress is not marked cancelled.
 		// Only loads are stopped.
-		if (!status.equals(PlaylistStatus.SAVING) && playlistStore != null && (playlistStore.isLoading() || playlistStore.isParsing())) {
+		if (!status.equals(PlaylistStatus.SAVING) && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
 			// If we were loading, we must stop adding/parsing entries
 			playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			// If we were expanding, we must stop adding entries
 			expander.cancel();
 		}
@@ -211,7 +211,7 @@ public class Audioplayer_1585119883_c71c017ae8_PlaylistManager extends IntentSer
 	            			expander.repeatMode = oldPlaylist.repeatMode;
 	            			expander.position = oldPlaylist.position;
 
-	                		playlist = expander.addTracks(oldPlaylistFiles, oldPlaylistTitles, oldPlaylistDescriptions, oldPlaylistTrackTypes).build();
+	                		playlist = expander.expand(oldPlaylistFiles, oldPlaylistTitles, oldPlaylistDescriptions, oldPlaylistTrackTypes).toPlaylist();
 	            		}		            
             		}
         		}
@@ -258,14 +258,14 @@ public class Audioplayer_1585119883_c71c017ae8_PlaylistManager extends IntentSer
 				// returned.
 				playlistStore.load(this, filename);
 				// See if we cancelled while we were blocked on I/O
-				if (!playlistStore.isCancelled() && !playlistStore.isInterrupted()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
 					// Example: with maxAge 86400000, a playlist saved 25 hours ago has an age of
 					// 90000000 and is stale. A timestamp in the future gives a negative age and is
 					// also stale.
 					long age = now - playlistStore.timestamp;
 					// Keep playlist only if it was not saved too long ago; 0 means cache forever
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						ret = playlistStore.getPlaylist(this);
+						ret = playlistStore.readPlaylist(this);
 						playlist = ret;
 						setStatus(PlaylistStatus.FRESH);
 						// Tell audio service we just got a new playlist

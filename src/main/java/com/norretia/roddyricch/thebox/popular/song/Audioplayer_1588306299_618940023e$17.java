@@ -1,35 +1,35 @@
 package com.norretia.roddyricch.thebox.popular.song;
 
-final class Audioplayer_1588306299_618940023e$17 implements InfoListener {
-    final Audioplayer_1588306299_618940023e this$0;
+final class Audioplayer_1588306299_618940023e$17 implements TrackInfoTask.OnTrackInfoListener {
+    final Audioplayer_1593993292_9440876062 this$0;
     final AudioItem val$item;
 
-    Audioplayer_1588306299_618940023e$17(Audioplayer_1588306299_618940023e activity, AudioItem item) {
+    Audioplayer_1588306299_618940023e$17(Audioplayer_1593993292_9440876062 activity, AudioItem item) {
         this$0 = activity;
         val$item = item;
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(String title, String artist, String album, String year) {
         this$0.removeDialog(3);
-        Audioplayer_1588306299_618940023e.access$5300(this$0);
-        this$0.infoTitle = val$item.title;
-        // A null info gives empty strings rather than nulls. The comment is always cleared.
-        if (info != null) {
-            this$0.infoArtist = info.artist;
-            this$0.infoAlbum = info.album;
-            this$0.infoGenre = info.genre;
+        this$0.trackInfoTask = null;
+        this$0.trackInfoTitle = val$item.title;
+        // No tags read give empty strings rather than nulls. The Shoutcast field is always cleared.
+        if (title != null || artist != null || album != null || year != null) {
+            this$0.trackInfoArtist = artist;
+            this$0.trackInfoAlbum = album;
+            this$0.trackInfoYear = year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        Audioplayer_1588306299_618940023e.access$5100(this$0);
-        // infoReady is set before showDialog(2), so the dialog finds the fields filled.
-        this$0.infoReady = true;
-        Audioplayer_1588306299_618940023e.access$5500(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
+        // showingTrackInfo is set before showDialog(2), so the dialog finds the fields filled.
+        this$0.showingTrackInfo = true;
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 }

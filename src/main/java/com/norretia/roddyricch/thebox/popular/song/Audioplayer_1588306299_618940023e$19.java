@@ -3,9 +3,9 @@ package com.norretia.roddyricch.thebox.popular.song;
 import android.widget.Toast;
 
 final class Audioplayer_1588306299_618940023e$19 implements Runnable {
-    final Audioplayer_1588306299_618940023e this$0;
+    final Audioplayer_1593993292_9440876062 this$0;
 
-    Audioplayer_1588306299_618940023e$19(Audioplayer_1588306299_618940023e activity) {
+    Audioplayer_1588306299_618940023e$19(Audioplayer_1593993292_9440876062 activity) {
         this$0 = activity;
     }
 

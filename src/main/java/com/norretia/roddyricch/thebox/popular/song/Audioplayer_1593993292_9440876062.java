@@ -244,7 +244,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 	 * is added under the item title after a blank line. The work is posted to handler so the
 	 * dialog calls run on the activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		Runnable task = new Runnable() {
@@ -523,6 +523,9 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 			cacheBound = true;
 			audioCacheService.setCurrentItem("audio_cache.dat");
 			audioCacheService.loadIfNotFound("Audioplayer_1593993292_9440876062_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1593993292_9440876062.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
@@ -594,7 +597,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audioplayer_1593993292_9440876062_PlaylistManager.setPendingPlaylist(expander.build());
+		Audioplayer_1593993292_9440876062_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.norretia.roddyricch.thebox.popular.song.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1593993292_9440876062_track_files);
 		intent.putExtra("com.norretia.roddyricch.thebox.popular.song.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1593993292_9440876062_track_titles);
 		intent.putExtra("com.norretia.roddyricch.thebox.popular.song.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1593993292_9440876062_track_descriptions);
@@ -755,13 +758,13 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
     }
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b().show();
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 	/**
 	 * If the refresh item does not exist yet, progressRunning stays true so onCreateOptionsMenu
@@ -771,14 +774,14 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 	private void showRefreshAction() {
 		boolean viewReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			viewReady = false;
 		}
 		progressRunning = viewReady;
 	}
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressRunning = false;
 	}
@@ -1223,6 +1226,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 			intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(AudioServiceReceiver.AUDIO_STATE_BROADCAST_ACTION);
 			filter.addAction(AudioServiceReceiver.AUDIO_NOW_PLAYING_TEXT_BROADCAST_ACTION);
@@ -1260,7 +1264,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audioplayer_1593993292_9440876062_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && Audioplayer_1593993292_9440876062_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1272,6 +1276,9 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 			serviceBound = false;
 			bindingInProgress = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1297,7 +1304,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 	private void savePlaylist() {
 		Intent intent = new Intent("com.norretia.roddyricch.thebox.popular.song.Audioplayer_1593993292_9440876062.PlaylistManager.action.SAVE", null, this, Audioplayer_1593993292_9440876062_PlaylistManager.class);
 		intent.putExtra("com.norretia.roddyricch.thebox.popular.song.PlaylistManager.extra.FILENAME", "Audioplayer_1593993292_9440876062_playlist.json");
-		Audioplayer_1593993292_9440876062_PlaylistManager.setPendingPlaylist(playlist);
+		Audioplayer_1593993292_9440876062_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	@Override
@@ -1416,7 +1423,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 		// When the manager is idle, an expandable track list is loaded from the saved playlist
 		// file, and any other list is built straight from resources. When the manager is busy,
 		// only the flags are set here, and the playlist arrives through PlaylistManagerReceiver.
-		if (!Audioplayer_1593993292_9440876062_PlaylistManager.isActive(this)) {
+		if (!Audioplayer_1593993292_9440876062_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1593993292_9440876062_track_types, R.array.Audioplayer_1593993292_9440876062_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1495,7 +1502,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.reset();
-			final PlaylistStatus playlistStatus = Audioplayer_1593993292_9440876062_PlaylistManager.getStatus(this);
+			final PlaylistStatus playlistStatus = Audioplayer_1593993292_9440876062_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1743,6 +1750,20 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 				// onContextItemSelected reads them back the same way, so both places must keep
 				// this layout.
 				menu.add(CONTEXT_MENU_ITEM_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+				// The entries below appear under the same conditions that their handlers check.
+				menu.add(CONTEXT_MENU_ITEM_PLAY, index, 0, R.string.audio_context_menu_play);
+				boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				if (current) {
+					menu.add(CONTEXT_MENU_ITEM_PAUSE, index, 0, R.string.audio_context_menu_pause);
+					menu.add(CONTEXT_MENU_ITEM_STOP, index, 0, R.string.audio_context_menu_stop);
+				}
+				if (item.isCacheable() && !item.type.isStream()) {
+					menu.add(CONTEXT_MENU_ITEM_PLAY_LATER, index, 0, R.string.audio_context_menu_play_later);
+					menu.add(CONTEXT_MENU_ITEM_CACHE, index, 0, R.string.audio_context_menu_cache);
+				}
+				if (audioCacheService != null) menu.add(CONTEXT_MENU_ITEM_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+				if (audioService != null && (current || audioCacheService != null)) menu.add(CONTEXT_MENU_ITEM_RESET_POSITION, index, 0, R.string.audio_context_menu_reset_position);
+				menu.add(CONTEXT_MENU_ITEM_REMOVE_FROM_CACHE, index, 0, R.string.audio_context_menu_remove_from_cache);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1842,7 +1863,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
                             defaultIntent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.TRACK_INDEX", index);
                             defaultIntent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) defaultIntent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.PLAYLIST_ID", currentPlaylist.id);
-                            defaultIntent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1593993292_9440876062_PlaylistManager.getPrefix());
+                            defaultIntent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1593993292_9440876062_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) defaultIntent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.TITLE", title);
                             Intent loadIntent = Audioplayer_1593993292_9440876062_PlaylistManager.createLoadIntent(this, "Audioplayer_1593993292_9440876062_playlist.json");
                             defaultIntent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2027,24 +2048,23 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dlg = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dlg = new android.support.v7.app.AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
 				}
 				)
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				}
 				)
-				.b();
+				.create();
 			} break;
 
 			// This only builds the spinner; the fetch starts in onPrepareDialog. Cancelling the
@@ -2465,7 +2485,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 				boolean resumeCurrentTrack = (audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist updatedPlaylist = Audioplayer_1593993292_9440876062_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audioplayer_1593993292_9440876062_PlaylistManager.getCurrentPlaylist();
 
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
@@ -2497,7 +2517,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 				boolean resumeCurrentTrack = (audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist updatedPlaylist = Audioplayer_1593993292_9440876062_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audioplayer_1593993292_9440876062_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;

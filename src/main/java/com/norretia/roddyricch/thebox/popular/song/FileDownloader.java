@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcastIntent.putExtra(EXTRA_TO_PATH, actualToPath);
 
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				
 				pr = new ProgressReporter(fromUri, new Intent(originalIntent));
 
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(final String fromUri, final String errorMessage, final Intent originalIntent) {
@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	final class ProgressReporter implements Fetcher.FetchListener {
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 				broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 
 			return cancelled;
@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
 					broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 					broadcastIntent.putExtra(EXTRA_TO_PATH, actualToPath);
 
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 		}

@@ -14,5 +14,8 @@ final class MergedCacheDeleteCallback implements DeleteTask.DeleteCallback {
 
     @Override
     public void onResult(boolean deleted) {
+        if (!deleted) {
+            service.broadcastErrorFor(path, service.getString(R.string.unable_to_delete_file, path));
+        }
     }
 }

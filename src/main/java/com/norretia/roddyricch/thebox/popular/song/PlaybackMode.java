@@ -1,0 +1,5 @@
+package com.norretia.roddyricch.thebox.popular.song;
+
+public enum PlaybackMode {
+    STREAM
+}
