@@ -54,7 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        release();
+        stop();
         if (running == this) running = null;
         super.onDestroy();
     }

@@ -1226,6 +1226,8 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 			intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		// Started as well as bound, so that a download outlives the screen.
+		startService(new Intent("com.norretia.roddyricch.thebox.popular.song.AudioCache.action.START", null, this, AudioCacheService.class));
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(AudioServiceReceiver.AUDIO_STATE_BROADCAST_ACTION);

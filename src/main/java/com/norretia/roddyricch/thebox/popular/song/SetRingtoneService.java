@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -67,33 +68,49 @@ public final class SetRingtoneService extends IntentService {
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		File dir = Environment.getExternalStoragePublicDirectory(folder);
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("Unable to create " + dir);
-		}
 		String name = item.isAsset() ? new File(item.uri).getName() : URLUtil.guessFileName(item.uri, null, null);
-		File file = new File(dir, name);
-		try (InputStream in = open(item, audioFolder); OutputStream out = new FileOutputStream(file)) {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+		values.put(flag, true);
+		ContentResolver resolver = getContentResolver();
+		Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		Uri uri;
+		try (InputStream in = open(item, audioFolder)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// From Android 10 the media store makes the file in the shared folder and takes no path.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + "/");
+				uri = resolver.insert(media, values);
+				if (uri != null) {
+					copy(in, resolver.openOutputStream(uri));
+				}
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(folder);
+				if (!dir.isDirectory() && !dir.mkdirs()) {
+					throw new IOException("Unable to create " + dir);
+				}
+				File file = new File(dir, name);
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				// A record left by an earlier copy of the same file would make the insert fail.
+				resolver.delete(media, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+				uri = resolver.insert(media, values);
+			}
+		}
+		if (uri == null) {
+			throw new IOException("Unable to add " + name + " to the media store");
+		}
+		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+	}
+
+	private static void copy(InputStream in, OutputStream to) throws IOException {
+		try (OutputStream out = to) {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) != -1; ) {
 				out.write(buffer, 0, n);
 			}
 		}
-
-		String path = file.getAbsolutePath();
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
-		values.put(flag, true);
-		ContentResolver resolver = getContentResolver();
-		// A record left by an earlier copy of the same file would make the insert fail.
-		resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-		Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-		if (uri == null) {
-			throw new IOException("Unable to add " + path + " to the media store");
-		}
-		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 	}
 
 	private InputStream open(AudioItem item, String audioFolder) throws IOException {

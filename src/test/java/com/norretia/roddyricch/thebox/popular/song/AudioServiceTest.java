@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,9 +23,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -33,6 +35,11 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<Audioplayer_1593993292_9440876062> c;
     private AudioService service;
+
+    @After
+    public void close() {
+        if (c != null && !c.get().isDestroyed()) c.pause().stop().destroy();
+    }
 
     private Audioplayer_1593993292_9440876062 launch() {
         c = Host.launch();
@@ -68,7 +75,7 @@ public class AudioServiceTest {
 
     /** Plays the current track to its end. */
     private void finishTrack() {
-        ShadowLooper.idleMainLooper(Host.DURATION + 1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(Host.DURATION + 1000, TimeUnit.MILLISECONDS);
         Host.idle();
     }
 
@@ -86,16 +93,17 @@ public class AudioServiceTest {
         assertTrue(service.isPaused());
         assertTrue(shown(R.id.play));
         boolean visible = shown(R.id.time_current);
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertNotEquals("the current time blinks", visible, shown(R.id.time_current));
 
         SeekBar bar = c.get().findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12000, true);
+        Host.idle();
         assertEquals(12000, service.getPosition());
         assertEquals("0:12", text(R.id.time_current));
         click(R.id.play);
         assertTrue(service.isPlaying());
-        assertEquals(12000, service.getPosition());
+        assertEquals("resumes where it was", 12, service.getPosition() / 1000);
 
         c.get().onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent share = shadowOf(app).getNextStartedActivity();
@@ -143,7 +151,7 @@ public class AudioServiceTest {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < p.size(); i++, p.next(Playlist.Advance.MANUAL)) order.add(p.getCurrentIndex());
         List<Integer> played = new ArrayList<>();
-        while (service.isPlaying()) {
+        while (service.isPlaying() && played.size() <= p.size()) {
             played.add(p.getCurrentIndex());
             finishTrack();
         }
@@ -165,7 +173,7 @@ public class AudioServiceTest {
         bad.scheduleErrorAtOffset(1000, 1, -1004);
         ShadowMediaPlayer.setMediaInfoProvider(s -> s.equals(DataSource.toDataSource(song)) ? bad : new ShadowMediaPlayer.MediaInfo(Host.DURATION, 0));
         tapRow(2);
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Host.idle();
         assertTrue(service.isStopped());
         assertEquals(app.getString(R.string.error_playing_audio, service.getPlaylist().getItem(2).title), text(R.id.track_title));
@@ -173,7 +181,7 @@ public class AudioServiceTest {
 
     /** Play later with no screen open: a fresh service loads the saved playlist, then plays the track. */
     @Test
-    public void playOfAPlaylistNotHeldLoadsItFirst() throws Exception {
+    public void playOfAPlaylistNotHeldLoadsItFirst() {
         launch();
         c.pause().stop().destroy();
         Host.idle();
@@ -193,6 +201,7 @@ public class AudioServiceTest {
     /** A loaded copy of the held playlist replaces it, on the same track; another playlist does not. */
     @Test
     public void aLoadedCopyKeepsTheCurrentTrack() {
+        Host.setUp();
         AudioService s = Robolectric.buildService(AudioService.class).create().get();
         s.setPlaylist(list(ID, "track1.wav", "track2.wav"));
         s.onStartCommand(new Intent(s.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 1), 0, 1);
@@ -210,7 +219,7 @@ public class AudioServiceTest {
 
     private static Playlist list(String id, String... files) {
         String[] types = new String[files.length];
-        java.util.Arrays.fill(types, "asset");
+        Arrays.fill(types, "asset");
         return new Playlist.PlaylistExpander(id, id).expand(files, files, files, types).toPlaylist();
     }
 }

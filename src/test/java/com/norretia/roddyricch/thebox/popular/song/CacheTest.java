@@ -42,9 +42,6 @@ public class CacheTest {
     }
 
     private void launch() {
-        Host.setUp(); // TEMP until Host binds per intent
-        bind(new Intent(app, AudioCacheService.class), Host.service(AudioCacheService.class));
-        bind(new Intent(P + "audio.action.START", null, app, AudioService.class), Host.service(AudioService.class));
         screen = Host.launch();
         RecyclerView list = screen.get().findViewById(R.id.recycler);
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2, 10000);
@@ -52,20 +49,17 @@ public class CacheTest {
         cache = Host.service(AudioCacheService.class);
     }
 
-    private void bind(Intent i, android.app.Service s) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, i.getComponent(), s.onBind(i));
-    }
-
     /** Long press on the remote song's row, then the entry with this title. */
     private void choose(int entry) {
         RecyclerView list = screen.get().findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 720, 1280);
+        assertEquals(SONG, ((AudioListAdapter) list.getAdapter()).getItem(2).uri);
         ContextMenuBuilder menu = new ContextMenuBuilder(app);
         list.findViewHolderForAdapterPosition(2).itemView.createContextMenu(menu);
-        MenuItem item = menu.findItem(2);
+        MenuItem item = null;
         for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getTitle().equals(app.getString(entry))) item = menu.getItem(i);
-        assertEquals(app.getString(entry), item.getTitle());
+        assertNotNull(item);
         screen.get().onContextItemSelected(item);
         Host.idle();
     }
@@ -99,6 +93,7 @@ public class CacheTest {
         assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
         assertArrayEquals(Files.readAllBytes(new File("stubs/media/files/song.wav").toPath()), Files.readAllBytes(file.toPath()));
         assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isDownloaded(SONG));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         choose(R.string.audio_context_menu_remove_from_cache);
         assertFalse(file.exists());
@@ -158,7 +153,7 @@ public class CacheTest {
         AudioCacheSaver.write(app, "audio_cache.dat", map("k"));
         app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class));
         Host.idle();
-        assertTrue(cache.isDownloaded("k") || cache.hasItem("k"));
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem("k").status);
 
         cache.setItemStatus("n", CacheItem.Status.QUEUED);
         app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
@@ -193,5 +188,75 @@ public class CacheTest {
         Host.idle();
         assertFalse(cache.hasItem(SONG));
         assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isDownloaded(SONG));
+    }
+
+    @Test
+    public void mapRecordsCapacityAndMerge() throws Exception {
+        List<String> gone = new ArrayList<>();
+        AudioCacheMap m = new AudioCacheMap(2, (key, path, deleted) -> gone.add(key + deleted));
+        File f = File.createTempFile("aaa", ".wav");
+        m.setFilePath("a", f.getPath());
+        m.setFlag("a", true);
+        assertEquals("a", m.getKey(f.getPath()));
+        assertEquals(f.getPath(), m.getFilePath(f.getName()));
+        assertTrue(m.isDownloaded("a"));
+        m.setStatus("b", CacheItem.Status.QUEUED);
+        m.setStatus("c", CacheItem.Status.QUEUED);
+        assertFalse(m.hasItem("a"));
+        assertFalse(f.exists());
+        assertEquals(List.of("atrue"), gone);
+        m.mergeFrom(map("c"));
+        assertEquals(CacheItem.Status.DOWNLOADED, m.getStatus("c"));
+        assertEquals(CacheItem.Status.QUEUED, m.getStatus("b"));
+    }
+
+    private Intent fetch(String url, File to) {
+        return new Intent(app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, url).putExtra(FileDownloader.EXTRA_TO_PATH, to.getPath());
+    }
+
+    @Test
+    public void downloaderOverwritesUnlessToldNotAndIgnoresAStaleCancel() throws Exception {
+        Host.setUp();
+        listen("FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED");
+        File to = new File(app.getCacheDir(), "s.wav");
+        Files.write(to.toPath(), new byte[] {1});
+        app.startService(fetch(SONG, to).putExtra(FileDownloader.EXTRA_OVERWRITE, false));
+        Host.idle();
+        assertEquals(1, to.length());
+        app.startService(fetch(SONG, to));
+        Host.idle();
+        assertEquals(8044, to.length());
+
+        Host.service(FileDownloader.class).onStartCommand(fetch("http://127.0.0.1:18765/slow/song.wav", to).putExtra(FileDownloader.EXTRA_TIMESTAMP, 2000L), 0, 1);
+        Thread.sleep(300);
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, "http://127.0.0.1:18765/slow/song.wav").putExtra(FileDownloader.EXTRA_TIMESTAMP, 1000L));
+        Host.idle();
+        assertEquals(List.of("FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.DOWNLOADED"), heard);
+    }
+
+    @Test
+    public void saverAndLoaderRoundTrip() throws Exception {
+        Host.setUp();
+        Host.idle();
+        listen("AudioCacheSaver.broadcast.SAVED", "AudioCacheLoader.broadcast.LOADED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheLoader.broadcast.ERROR");
+        AudioCacheMap m = map("k");
+        m.setFilePath("k", "/x/k.wav");
+        m.setFlag("k", true);
+        AudioCacheService.putCache("rt.dat", m);
+        app.startService(new Intent(app, AudioCacheSaver.class).putExtra(AudioCacheSaver.EXTRA_FILENAME, "rt.dat"));
+        Host.idle();
+        AudioCacheService.putCache("rt.dat", null);
+        Files.write(app.getFileStreamPath("bad.dat").toPath(), new byte[] {1});
+        for (String name : new String[] {"rt.dat", "none.dat", "bad.dat"}) {
+            app.startService(new Intent(app, AudioCacheLoader.class).putExtra(AudioCacheSaver.EXTRA_FILENAME, name));
+        }
+        Host.idle();
+        CacheItem k = AudioCacheService.getCache("rt.dat").getItem("k");
+        assertTrue(k.cached);
+        assertEquals("k.wav", k.fileName);
+        assertEquals(CacheItem.Status.DOWNLOADED, k.status);
+        assertEquals(List.of("AudioCacheSaver.broadcast.SAVED", "AudioCacheLoader.broadcast.LOADED",
+                "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheLoader.broadcast.ERROR"), heard);
     }
 }

@@ -45,7 +45,21 @@ final class Host {
         }
         services.clear();
         app = RuntimeEnvironment.getApplication();
+        // A new process: LocalBroadcastManager's singleton, and the receivers of the last test's screens with it, are gone.
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        try {
+            TrackTags.give(app);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         media();
         // The screen binds the audio service with its START or PLAY intent, the cache service with a plain one.
         AudioService audio = service(AudioService.class);

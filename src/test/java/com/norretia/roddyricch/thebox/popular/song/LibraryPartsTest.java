@@ -25,8 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +45,10 @@ public class LibraryPartsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void glideTakesUpTheAppsModule() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        File jpeg = new File(app.getCacheDir(), "opaque.jpg");
-        try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         Bitmap[] decoded = new Bitmap[1];
-        Glide.with(app).load(jpeg).asBitmap().into(new SimpleTarget<Bitmap>() {
+        Glide.with(app).load(jpeg.toByteArray()).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
                 decoded[0] = bitmap;

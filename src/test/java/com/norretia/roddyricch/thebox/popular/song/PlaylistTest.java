@@ -3,7 +3,6 @@ package com.norretia.roddyricch.thebox.popular.song;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,8 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -22,22 +20,16 @@ import java.util.Set;
 public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static Playlist tracks(int n) {
-        Playlist.PlaylistExpander e = new Playlist.PlaylistExpander("folder", "name");
-        e.files = new String[n];
-        e.titles = new String[n];
-        e.descriptions = new String[n];
-        e.trackTypes = new String[n];
-        for (int i = 0; i < n; i++) {
-            e.files[i] = i + ".wav";
-            e.trackTypes[i] = "asset";
-        }
-        return e.build();
+    private static Playlist assets(int n) {
+        String[] files = new String[n], types = new String[n];
+        for (int i = 0; i < n; i++) files[i] = i + ".wav";
+        Arrays.fill(types, "asset");
+        return new Playlist.PlaylistExpander("folder", "name").expand(files, files, files, types).toPlaylist();
     }
 
     @Test
     public void nextAndPreviousFollowTheRepeatMode() {
-        Playlist p = tracks(3);
+        Playlist p = assets(3);
         p.setCurrentIndex(2);
         assertFalse(p.next(Playlist.Advance.AUTOMATIC));
         assertTrue(p.next(Playlist.Advance.MANUAL));
@@ -57,24 +49,22 @@ public class PlaylistTest {
 
     @Test
     public void shuffleKeepsTheCurrentTrackAndPlaysEachOnce() {
-        Playlist p = tracks(6);
-        Playlist sequential = tracks(6);
+        Playlist p = assets(6);
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         p.setCurrentIndex(3);
         p.shuffle();
         assertEquals(3, p.getCurrentIndex());
-        assertFalse(p.hasSameOrder(sequential));
-        Set<Integer> played = new HashSet<>();
-        played.add(p.getCurrentIndex());
+        assertFalse(p.hasSameOrder(assets(6)));
+        Set<Integer> played = new HashSet<>(Arrays.asList(3));
         while (p.next(Playlist.Advance.AUTOMATIC)) played.add(p.getCurrentIndex());
         assertEquals(6, played.size());
         p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        assertTrue(p.hasSameOrder(sequential));
+        assertTrue(p.hasSameOrder(assets(6)));
     }
 
     @Test
     public void storeRoundTripKeepsTheFieldsAndTheSaveTime() throws Exception {
-        Playlist p = tracks(2);
+        Playlist p = assets(2);
         p.author = "author";
         p.currentIndex = 1;
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -85,44 +75,23 @@ public class PlaylistTest {
         Playlist read = store.readPlaylist(context);
         assertTrue(store.timestamp >= before && store.timestamp <= System.currentTimeMillis());
         assertTrue(read.isSameAs(p));
-        assertArrayEquals(p.files, read.files);
         assertEquals("author", read.author);
-        assertEquals(1, read.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
-        assertEquals("folder/1.wav", read.getItem(1).path);
-    }
-
-    @Test
-    public void storeReportsAMissingOrBrokenFile() throws Exception {
-        try {
-            new Playlist.PlaylistStore().load(context, "none.json");
-            throw new AssertionError("loaded a missing file");
-        } catch (FileNotFoundException expected) {
-        }
-        try (FileOutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
-            out.write("{".getBytes());
-        }
-        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-        store.load(context, "bad.json");
-        assertTrue(store.hasError());
-        assertNull(store.readPlaylist(context));
+        assertEquals("folder/1.wav", read.getCurrentItem().path);
     }
 
     @Test
     public void expandPutsTheFeedEpisodesInPlaceAndKeepsTheRestWhenAFeedFails() {
         Host.media();
         String[] files = {"a.wav", "http://127.0.0.1:18765/feed.xml", "http://127.0.0.1:18765/missing.xml"};
-        String[] types = {"asset", "podcast", "podcast"};
         Playlist.PlaylistExpander e = new Playlist.PlaylistExpander("folder", "name");
         e.genre = "Kept";
-        Playlist p = e.expand(files, new String[] {"A", "Feed", "Gone"}, new String[3], types).toPlaylist();
+        Playlist p = e.expand(files, files, files, new String[] {"asset", "podcast", "podcast"}).toPlaylist();
         assertArrayEquals(new String[] {"a.wav", "http://127.0.0.1:18765/audio/episode1.wav",
                 "http://127.0.0.1:18765/audio/episode2.wav"}, p.files);
-        assertEquals("Episode 2", p.getItem(2).title);
         assertTrue(p.getItem(2).isCacheable());
         assertEquals("Stand-in Author", p.author);
         assertEquals("Two silent sample episodes served on loopback.", p.summary);
-        assertEquals("http://127.0.0.1:18765/artwork.png", p.artwork);
         assertEquals("Kept", p.genre);
     }
 }

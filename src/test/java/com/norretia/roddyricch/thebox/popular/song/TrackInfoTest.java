@@ -109,6 +109,7 @@ public class TrackInfoTest {
             Host.media();
         }
         // The server is back, yet the stream that failed is not asked again.
+        new URL("http://127.0.0.1:18765/7.html").openStream().close();
         assertNull(text(info(STREAM), R.id.shoutcast_text));
     }
 
