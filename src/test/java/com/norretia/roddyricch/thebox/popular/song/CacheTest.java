@@ -107,9 +107,8 @@ public class CacheTest {
         AudioService player = Host.service(AudioService.class);
         choose(R.string.audio_context_menu_play_later);
         screen.pause().stop().destroy();
-        Host.idle();
+        assertTrue(Host.waitFor(player::isPlaying, 10000));
         assertTrue(cache.isDownloaded(SONG));
-        assertTrue(player.isPlaying());
         assertEquals(SONG, player.getCurrentItem().uri);
     }
 

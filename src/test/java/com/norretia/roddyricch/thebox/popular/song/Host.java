@@ -141,7 +141,7 @@ final class Host {
             services.values().removeIf(s -> s instanceof IntentService && shadowOf(s).isStoppedBySelf() && destroy(s));
             if (busy) {
                 quiet = 0;
-            } else if (++quiet >= 5 && condition == null) {
+            } else if (++quiet >= 10 && condition == null) {
                 return true;
             } else {
                 try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
