@@ -323,8 +323,6 @@ public final class Playlist {
      */
     public static final class PlaylistExpander {
 
-        private enum State { PENDING, RUNNING, DONE, CANCELLED }
-
         /** The playlist's id and its audio folder under assets. */
         public String path;
         public String name;
@@ -343,7 +341,7 @@ public final class Playlist {
         public int currentIndex;
         public int position;
 
-        private volatile State state = State.PENDING;
+        private volatile PlaylistStore.LoaderState state = PlaylistStore.LoaderState.PENDING;
 
         public PlaylistExpander(Context context) {
             // The tracks come later, through loadFromResources or expand.
@@ -365,10 +363,10 @@ public final class Playlist {
         }
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (state == State.CANCELLED) return this;
-            state = State.RUNNING;
+            if (state == PlaylistStore.LoaderState.CANCELLED) return this;
+            state = PlaylistStore.LoaderState.RUNNING;
             List<String[]> tracks = new ArrayList<String[]>();
-            for (int i = 0; i < files.length && state != State.CANCELLED; i++) {
+            for (int i = 0; i < files.length && state != PlaylistStore.LoaderState.CANCELLED; i++) {
                 if ("podcast".equals(types[i])) {
                     tracks.addAll(readFeed(files[i]));
                 } else {
@@ -387,7 +385,7 @@ public final class Playlist {
                 this.descriptions[i] = t[2];
                 this.trackTypes[i] = t[3];
             }
-            if (state != State.CANCELLED) state = State.DONE;
+            if (state != PlaylistStore.LoaderState.CANCELLED) state = PlaylistStore.LoaderState.DONE;
             return this;
         }
 
@@ -409,19 +407,19 @@ public final class Playlist {
         }
 
         public void cancel() {
-            state = State.CANCELLED;
+            state = PlaylistStore.LoaderState.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return state == State.CANCELLED;
+            return state == PlaylistStore.LoaderState.CANCELLED;
         }
 
         public boolean isPending() {
-            return state == State.PENDING;
+            return state == PlaylistStore.LoaderState.PENDING;
         }
 
         public boolean isRunning() {
-            return state == State.RUNNING;
+            return state == PlaylistStore.LoaderState.RUNNING;
         }
 
         /** The feed's episodes as {url, title, description, "file"}; none when it can't be read. */
@@ -439,7 +437,7 @@ public final class Playlist {
                 String[] episode = null;
                 boolean inImage = false;
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                    if (state == State.CANCELLED) return new ArrayList<String[]>();
+                    if (state == PlaylistStore.LoaderState.CANCELLED) return new ArrayList<String[]>();
                     String tag = parser.getName();
                     if (event == XmlPullParser.END_TAG) {
                         if ("item".equals(tag) && episode[0] != null) episodes.add(episode);
