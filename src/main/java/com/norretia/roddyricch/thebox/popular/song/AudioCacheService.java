@@ -713,8 +713,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * A URL already pending returns true without sending a second request. Every other call starts
-     * foreground mode and raises activeDownloads before the checks below.
+     * A URL already pending returns true without sending a second request. Foreground mode starts,
+     * and activeDownloads rises, only when a request goes to FileDownloader.
      */
     public final boolean downloadItem(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean download = false;
@@ -722,12 +722,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingUrl(url)) {
             download = true;
         } else {
-            Notification notification;
-            notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            startForegroundNotification(notification);
-
             if (cache != null && url != null && url.length() > 0) {
                 // A download is needed when overwrite is requested, the item is not marked
                 // downloaded, or its file is missing on disk.
@@ -756,11 +750,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
 
-                        boolean downloadOverwrite = false;
+                        boolean downloadOverwrite = overwrite;
                         intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.OVERWRITE", downloadOverwrite);
                         ArrayList<String> array = new ArrayList<String>();
                         array.add("text/html");
                         intent.putStringArrayListExtra("com.norretia.roddyricch.thebox.popular.song.extra.UNACCEPTABLE_MIME_TYPES", array);
+                        Notification notification;
+                        notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        startForegroundNotification(notification);
                         startService(intent);
 
                         // The URL is pending from here until a DOWNLOADED, CANCELLED or ERROR
@@ -769,11 +768,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         download = true;
                     }
                 } else {
-                    // Already on disk: no request is sent. The status becomes READY and
-                    // ALREADY_IN_CACHE is broadcast with the stored path.
+                    // Already on disk: no request is sent. The status becomes READY,
+                    // ALREADY_IN_CACHE is broadcast with the stored path, and an autoplay intent
+                    // is sent as at DOWNLOADED.
                     String path = cache.getFilePath(url);
                     cache.setStatus(url, CacheItem.Status.READY);
                     broadcastAlreadyInCache(url, path);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     download = true;
                 }
             }

@@ -109,7 +109,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         } else if (playlist != null) {
             AudioItem item = playlist.getItem(index);
-            if (isPrepared() && item != null && currentItem != null && TextUtils.equals(item.uri, currentItem.uri)) {
+            if (isPrepared() && item != null && AudioItem.areSame(item, currentItem)) {
                 if (state == State.Paused) {
                     player.start();
                     setState(State.Playing);
@@ -225,7 +225,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist = p;
             playAt(pendingTrackIndex);
         } else if (playlist != null && playlist != p && playlist.isSameAs(p)) {
-            int index = (currentItem != null ? p.indexOfUri(currentItem.uri) : -1);
+            int index = (currentItem != null ? p.indexOf(currentItem) : -1);
             if (p.isValidIndex(index)) p.setCurrentIndex(index);
             p.playerState = state;
             playlist = p;

@@ -129,8 +129,7 @@ public class AudioplayerPlaylistManager extends IntentService {
               broadcaster.sendBroadcast(i);
       } return;
           }
-      // pl is null here: the status is NOT_FOUND, STALE or ERROR_LOADING. It can still be LOADING
-      // if the store failed or was cancelled without throwing.
+      // pl is null here: the status is NOT_FOUND, STALE or ERROR_LOADING.
       Intent i = new Intent();
           i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -175,6 +174,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(/* filename */ null, pl.id);
+          return;
         } else {
           Resources res = getResources();
           if (res != null) {

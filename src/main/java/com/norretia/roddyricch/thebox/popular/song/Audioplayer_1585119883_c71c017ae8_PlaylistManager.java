@@ -195,6 +195,7 @@ public class Audioplayer_1585119883_c71c017ae8_PlaylistManager extends IntentSer
         		if(cancelled) {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	broadcastError(null, oldPlaylist.id);
+		        	return;
         		} else if (oldPlaylist != null) {
             		Resources res = getResources();
             		if (res != null) {
@@ -254,8 +255,7 @@ public class Audioplayer_1585119883_c71c017ae8_PlaylistManager extends IntentSer
 				// The time is taken before the load, so time spent on I/O does not add to the
 				// computed age.
 				now = System.currentTimeMillis();
-				// If the load is cancelled or interrupted, the status stays LOADING and null is
-				// returned.
+				// If the load is cancelled, the status stays LOADING and null is returned.
 				playlistStore.load(this, filename);
 				// See if we cancelled while we were blocked on I/O
 				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
@@ -375,8 +375,7 @@ public class Audioplayer_1585119883_c71c017ae8_PlaylistManager extends IntentSer
         Intent intent = new Intent();
         intent.setAction(INTENT_ACTION_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the load was
-        // interrupted.
+        // The status here is NOT_FOUND, STALE or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);

@@ -231,6 +231,7 @@ public class Audioplayer_1593993292_9440876062_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
+                        return;
                     } else if (originalPlaylist != null) {
 
                         Resources r = getResources();

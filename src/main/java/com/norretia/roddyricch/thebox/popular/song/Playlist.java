@@ -223,7 +223,7 @@ public final class Playlist {
             this.playlist = playlist;
         }
 
-        /** A file that is not JSON of a playlist leaves the store in error; a cancel stops the read. */
+        /** A file that is not JSON of a playlist leaves the store in error and throws IOException; a cancel stops the read. */
         public void load(Context context, String filename) throws IOException {
             if (state == LoaderState.CANCELLED) return;
             state = LoaderState.RUNNING;
@@ -265,6 +265,7 @@ public final class Playlist {
                 if (state != LoaderState.CANCELLED) state = LoaderState.DONE;
             } catch (JSONException | IllegalArgumentException e) {
                 state = LoaderState.ERROR;
+                throw new IOException(e);
             }
         }
 

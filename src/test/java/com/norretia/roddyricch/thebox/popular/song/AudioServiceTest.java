@@ -217,6 +217,29 @@ public class AudioServiceTest {
         assertEquals("track2.wav", s.getCurrentItem().uri);
     }
 
+    /** Two rows on one file are two tracks: a PLAY of the other row starts it anew, and a loaded copy keeps the row. */
+    @Test
+    public void twoRowsOnOneFileAreTwoTracks() {
+        Host.setUp();
+        AudioService s = Robolectric.buildService(AudioService.class).create().get();
+        String[] files = {"track1.wav", "track1.wav", "track2.wav"}, titles = {"A", "B", "C"}, types = {"asset", "asset", "asset"};
+        s.setPlaylist(new Playlist.PlaylistExpander(ID, ID).expand(files, titles, titles, types).toPlaylist());
+        s.onStartCommand(new Intent(s.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0), 0, 1);
+        ShadowLooper.idleMainLooper();
+        s.seekTo(5000);
+        s.onStartCommand(new Intent(s.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 1), 0, 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("B", s.getNowPlayingText());
+        assertEquals(0, s.getPosition());
+
+        Playlist copy = new Playlist.PlaylistExpander(ID, ID).expand(files, titles, titles, types).toPlaylist();
+        AudioService.onPlaylistLoaded(copy);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, copy.getCurrentIndex());
+        ShadowLooper.idleMainLooper(Host.DURATION + 1000, TimeUnit.MILLISECONDS);
+        assertEquals("C", s.getNowPlayingText());
+    }
+
     private static Playlist list(String id, String... files) {
         String[] types = new String[files.length];
         Arrays.fill(types, "asset");

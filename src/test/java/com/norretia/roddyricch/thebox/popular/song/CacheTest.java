@@ -112,6 +112,31 @@ public class CacheTest {
         assertEquals(SONG, player.getCurrentItem().uri);
     }
 
+    /** A cached track: Cache again sends no request and holds no foreground, Play later plays it, OVERWRITE fetches it again. */
+    @Test
+    public void aTrackAlreadyCachedIsReadyAtOnceUnlessOverwritten() throws Exception {
+        launch();
+        String episode = "http://127.0.0.1:18765/audio/episode1.wav";
+        choose(R.string.audio_context_menu_cache);
+        choose(R.string.audio_context_menu_cache);
+        cache.download(episode);
+        Host.idle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        AudioCacheMap saved = AudioCacheLoader.read(app, "audio_cache.dat");
+        assertTrue(saved.isDownloaded(SONG) && saved.isDownloaded(episode));
+
+        choose(R.string.audio_context_menu_play_later);
+        assertTrue(Host.waitFor(Host.service(AudioService.class)::isPlaying, 10000));
+        assertEquals("Remote Song", ((android.widget.TextView) screen.get().findViewById(R.id.track_title)).getText().toString());
+
+        File file = new File(cache.getFilePath(SONG));
+        Files.write(file.toPath(), new byte[] {1});
+        app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", SONG).putExtra(P + "extra.OVERWRITE", true));
+        Host.idle();
+        assertArrayEquals(Files.readAllBytes(new File("stubs/media/files/song.wav").toPath()), Files.readAllBytes(file.toPath()));
+    }
+
     @Test
     public void aCachedFileDeletedBehindTheAppLosesItsFlagAtTheNextSync() {
         launch();

@@ -16,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -46,6 +49,7 @@ public class PlaylistManagersTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private String broadcast;
+    private final List<String> errors = new ArrayList<>();
 
     private Intent intent(M m, String action, String filename) {
         return new Intent(m.prefix() + "action." + action, null, app, m.service()).putExtra(X + "FILENAME", filename);
@@ -64,10 +68,12 @@ public class PlaylistManagersTest {
     private void run(M m, PlaylistStatus status, String expected, Intent... intents) {
         Host.setUp();
         broadcast = null;
+        errors.clear();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcast = intent.getAction().substring((m.prefix() + "broadcast.").length());
+                if (broadcast.equals("ERROR")) errors.add(intent.getStringExtra(X + "STATUS"));
             }
         };
         IntentFilter filter = new IntentFilter();
@@ -104,6 +110,21 @@ public class PlaylistManagersTest {
         for (M m : MANAGERS) {
             // The LOAD waits behind the expansion's feed fetch when the CANCEL lands.
             run(m, PlaylistStatus.CANCELLED_LOADING, "ERROR", expand(m, false), intent(m, "LOAD", "p.json"), intent(m, "CANCEL", null));
+            // An EXPAND queued behind a LOAD when the CANCEL lands ends cancelled, with one error for it.
+            run(m, PlaylistStatus.CANCELLED_EXPANDING, "ERROR", intent(m, "LOAD", "p.json"), expand(m, false), intent(m, "CANCEL", null));
+            assertEquals(m.name(), 1, errors.stream().filter(s -> s.endsWith("_EXPANDING")).count());
         }
+    }
+
+    /** A saved file that is not a playlist is a load error, which leaves the screen free to load and expand anew. */
+    @Test
+    public void aFileThatIsNotAPlaylistIsALoadError() throws Exception {
+        String name = "Audioplayer_1593993292_9440876062_playlist.json";
+        Files.writeString(app.getFileStreamPath(name).toPath(), "not a playlist");
+        for (M m : MANAGERS) {
+            run(m, PlaylistStatus.ERROR_LOADING, "PLAYLIST_NOT_LOADED", intent(m, "LOAD", name));
+        }
+        Audioplayer_1593993292_9440876062 screen = Host.launch().get();
+        assertEquals(6, ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 }
