@@ -1627,6 +1627,10 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 		boolean tracked = true;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					if (layoutManager != null) layoutManager.scrollToPosition(playlist.getCurrentIndex());
+					break;
+				}
 				Toast.makeText(Audioplayer_1593993292_9440876062.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			}

@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,5 +68,28 @@ public class ScreenPlaylistTest {
         Host.stopMedia();
         refresh(screen);
         assertEquals(SAMPLE, rows(screen));
+    }
+
+    @Test
+    public void currentTrackBringsThePlayingRowIntoView() {
+        Audioplayer_1593993292_9440876062 screen = Host.launch().get();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        LinearLayoutManager shown = (LinearLayoutManager) list.getLayoutManager();
+        Host.idle();
+        LinearLayout.LayoutParams threeRows = (LinearLayout.LayoutParams) list.getLayoutParams();
+        threeRows.weight = 0;
+        threeRows.height = 3 * list.getChildAt(0).getHeight();
+        list.scrollToPosition(5);
+        Host.idle();
+        list.findViewHolderForAdapterPosition(5).itemView.performClick();
+        list.scrollToPosition(0);
+        Host.idle();
+        assertEquals("Episode 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(2, shown.findLastVisibleItemPosition());
+        ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu().performIdentifierAction(R.id.goto_current_track, 0);
+        Host.idle();
+        assertEquals(5, shown.findLastVisibleItemPosition());
+        assertTrue(list.findViewHolderForAdapterPosition(5).itemView.isActivated());
+        assertNull(ShadowToast.getLatestToast());
     }
 }
