@@ -204,6 +204,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         post(p, true);
     }
 
+    /** Given the list from before expanding, which the service never adopts. */
     public static void onPlaylistExpanded(Playlist p) {
         post(p, false);
     }
@@ -218,13 +219,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** Takes a new copy of the playlist it holds, staying on its current track. */
+    /** Takes a loaded new copy of the playlist it holds, staying on its current track. */
     private void takePlaylist(Playlist p, boolean loaded) {
         if (loaded && p.id != null && p.id.equals(pendingPlaylistId)) {
             pendingPlaylistId = null;
             playlist = p;
             playAt(pendingTrackIndex);
-        } else if (playlist != null && playlist != p && playlist.isSameAs(p)) {
+        } else if (loaded && playlist != null && playlist != p && playlist.isSameAs(p)) {
             int index = (currentItem != null ? p.indexOf(currentItem) : -1);
             if (p.isValidIndex(index)) p.setCurrentIndex(index);
             p.playerState = state;

@@ -198,7 +198,7 @@ public class AudioServiceTest {
         assertEquals("http://127.0.0.1:18765/audio/song.wav", fresh.getCurrentItem().uri);
     }
 
-    /** A loaded copy of the held playlist replaces it, on the same track; another playlist does not. */
+    /** A loaded copy of the held playlist replaces it, on the same track; another playlist, or the expanded hook's list, does not. */
     @Test
     public void aLoadedCopyKeepsTheCurrentTrack() {
         Host.setUp();
@@ -215,6 +215,9 @@ public class AudioServiceTest {
         assertSame(copy, s.getPlaylist());
         assertEquals(0, copy.getCurrentIndex());
         assertEquals("track2.wav", s.getCurrentItem().uri);
+        AudioService.onPlaylistExpanded(list(ID, "track2.wav"));
+        ShadowLooper.idleMainLooper();
+        assertSame(copy, s.getPlaylist());
     }
 
     /** Two rows on one file are two tracks: a PLAY of the other row starts it anew, and a loaded copy keeps the row. */
