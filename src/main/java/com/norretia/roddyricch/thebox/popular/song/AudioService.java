@@ -200,32 +200,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Called by the playlist managers on their worker threads. */
-    public static void onPlaylistLoaded(Playlist p) {
-        post(p, true);
-    }
-
-    /** Given the list from before expanding, which the service never adopts. */
-    public static void onPlaylistExpanded(Playlist p) {
-        post(p, false);
-    }
-
-    private static void post(final Playlist p, final boolean loaded) {
+    public static void onPlaylistLoaded(final Playlist p) {
         if (p == null) return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (running != null) running.takePlaylist(p, loaded);
+                if (running != null) running.takePlaylist(p);
             }
         });
     }
 
+    /** Given the list from before expanding, which the service never adopts. */
+    public static void onPlaylistExpanded(Playlist p) {
+    }
+
     /** Takes a loaded new copy of the playlist it holds, staying on its current track. */
-    private void takePlaylist(Playlist p, boolean loaded) {
-        if (loaded && p.id != null && p.id.equals(pendingPlaylistId)) {
+    private void takePlaylist(Playlist p) {
+        if (p.id != null && p.id.equals(pendingPlaylistId)) {
             pendingPlaylistId = null;
             playlist = p;
             playAt(pendingTrackIndex);
-        } else if (loaded && playlist != null && playlist != p && playlist.isSameAs(p)) {
+        } else if (playlist != null && playlist != p && playlist.isSameAs(p)) {
             int index = (currentItem != null ? p.indexOf(currentItem) : -1);
             if (p.isValidIndex(index)) p.setCurrentIndex(index);
             p.playerState = state;
