@@ -23,8 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Keeps the in-memory audio cache map for the current cache file and coordinates the downloader,
  * saver, loader and updater services through local broadcasts. Status changes stamp
- * lastChangeTime, and each SAVED reply stamps lastSaveTime; these two times decide whether a save
- * is needed.
+ * lastChangeTime, and each SAVED reply sets lastSaveTime to the time its save started; these two
+ * times decide whether a save is needed.
  */
 public class AudioCacheService extends Service implements AudioCacheApi {
     /**
@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * An empty string means no cache file has been chosen yet. Saves that fall back to it then do
      * nothing.
@@ -322,6 +323,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.putCache(filename, cache);
                 intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 android.support.v4.content.ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -385,7 +387,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Every item status change stamps lastChangeTime. hasUnsavedChanges then stays true until the
-     * next SAVED reply.
+     * SAVED reply of a save started after it.
      */
     private AudioCacheApi.StatusListener cacheListener = new AudioCacheApi.StatusListener() {
         @Override
@@ -602,12 +604,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (deletedFile.exists()) {
                     // State changes only in the callback, after DeleteTask reports. On failure the
                     // item stays downloaded and ERROR is broadcast.
+                    // The map is kept for the callback, which may come after onDestroy nulls cache.
+                    final AudioCacheMap map = cache;
                     DeleteTask task = new DeleteTask(new DeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(boolean deleted) {
                             if(deleted) {
-                                cache.setFlag(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
+                                map.setFlag(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
@@ -1066,9 +1070,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.norretia.roddyricch.thebox.popular.song.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.norretia.roddyricch.thebox.popular.song.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Stamped on arrival of SAVED. Changes stamped before this moment count as
-                    // saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started. Changes stamped after that moment, while the save
+                    // was in flight, stay unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -1173,7 +1177,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A load for a file that is no longer current is dropped.
+                        // A load for a file that is no longer current is dropped, and that file
+                        // no longer counts as loading.
                         if (filename.equals(currentFilename)) {
                             // The loaded map is now registered, so setCurrentFilename reuses it
                             // and merges in the in-memory map unless both are the same object.
@@ -1186,6 +1191,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

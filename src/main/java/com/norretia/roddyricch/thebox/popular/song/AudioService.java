@@ -210,11 +210,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** Given the list from before expanding, which the service never adopts. */
+    /** Given the expanded list, which the service takes as it takes a loaded one. */
     public static void onPlaylistExpanded(Playlist p) {
+        onPlaylistLoaded(p);
     }
 
-    /** Takes a loaded new copy of the playlist it holds, staying on its current track. */
+    /** Takes a loaded or expanded new copy of the playlist it holds, staying on its current track. */
     private void takePlaylist(Playlist p) {
         if (p.id != null && p.id.equals(pendingPlaylistId)) {
             pendingPlaylistId = null;

@@ -204,8 +204,8 @@ public class AudioplayerPlaylistManager extends IntentService {
         }
         if (pl2 != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives pl, the playlist before expansion.
-          AudioService.onPlaylistExpanded(pl);
+          // Receives pl2, the expanded playlist.
+          AudioService.onPlaylistExpanded(pl2);
           if (pl2 != null) {
             Intent i = new Intent();
             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -222,9 +222,9 @@ public class Audioplayer_1585119883_c71c017ae8_PlaylistManager extends IntentSer
         		} else if (playlist != null) {
 					// Tell audio service the playlist has been expanded
 			    	setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the old playlist here. currentPlaylist is replaced
-					// only inside notifyExpanded.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService receives the expanded playlist here. currentPlaylist is
+					// replaced only inside notifyExpanded.
+					AudioService.onPlaylistExpanded(playlist);
         			notifyExpanded(playlist);
         			// Saving runs after the expanded broadcast, so the status moves from EXPANDED
         			// to SAVING, then to SAVED or ERROR_SAVING.

@@ -2266,14 +2266,14 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 						};
 						// Asset tracks are read through a file descriptor. The path is the
 						// playlist's audio folder joined to the uri, e.g. folder "music" and uri
-						// "a.mp3" give "music/a.mp3"; an empty or null folder leaves the uri
-						// alone.
+						// "a.mp3" give "music/a.mp3"; an empty or null folder, or no playlist
+						// loaded yet, leaves the uri alone.
 						if (t.isAsset()) {
 							AssetTrackInfoTask taskAsset = new AssetTrackInfoTask(listener);
 							trackInfoTask = taskAsset;
 							try {
 								String path = t.uri;
-								String baseFolder = playlist.audioFolder;
+								String baseFolder = (playlist != null ? playlist.audioFolder : null);
 								if (baseFolder != null && !"".equals(baseFolder)) path = baseFolder + '/' + path;
 								AssetManager am = getAssets();
 								AssetFileDescriptor fd = am.openFd(path);

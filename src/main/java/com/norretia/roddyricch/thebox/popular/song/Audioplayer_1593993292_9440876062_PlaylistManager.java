@@ -265,8 +265,8 @@ public class Audioplayer_1593993292_9440876062_PlaylistManager extends IntentSer
                         broadcastError(null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener is given the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // The listener is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
 
                         // The save starts only after the EXPANDED broadcast, so the status then

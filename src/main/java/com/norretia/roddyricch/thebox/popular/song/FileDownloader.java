@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
 			// The cancel flag is checked before success, so a cancelled download never reports
 			// DOWNLOADED even if a file was returned.
 			if (cancelled) {
-				broadcastCancelled(fromUri, intent);
+				// onStartCommand already sent CANCELLED when it set the flag.
 			} else {
 				if (downloaded != null) {
 					final String actualToPath = downloaded.getAbsolutePath();

@@ -198,7 +198,7 @@ public class AudioServiceTest {
         assertEquals("http://127.0.0.1:18765/audio/song.wav", fresh.getCurrentItem().uri);
     }
 
-    /** A loaded copy of the held playlist replaces it, on the same track; another playlist, or the expanded hook's list, does not. */
+    /** A loaded or expanded copy of the held playlist replaces it, on the same track; another playlist does not. */
     @Test
     public void aLoadedCopyKeepsTheCurrentTrack() {
         Host.setUp();
@@ -215,9 +215,11 @@ public class AudioServiceTest {
         assertSame(copy, s.getPlaylist());
         assertEquals(0, copy.getCurrentIndex());
         assertEquals("track2.wav", s.getCurrentItem().uri);
-        AudioService.onPlaylistExpanded(list(ID, "track2.wav"));
+        Playlist expanded = list(ID, "track1.wav", "track2.wav", "track3.wav");
+        AudioService.onPlaylistExpanded(expanded);
         ShadowLooper.idleMainLooper();
-        assertSame(copy, s.getPlaylist());
+        assertSame(expanded, s.getPlaylist());
+        assertEquals(1, expanded.getCurrentIndex());
     }
 
     /** Two rows on one file are two tracks: a PLAY of the other row starts it anew, and a loaded copy keeps the row. */

@@ -92,7 +92,12 @@ public class PlaylistManagersTest {
         for (M m : MANAGERS) {
             run(m, PlaylistStatus.ERROR_LOADING, "ERROR", intent(m, "LOAD", null));
             run(m, PlaylistStatus.NOT_FOUND, "PLAYLIST_NOT_LOADED", intent(m, "LOAD", "p.json"));
-            run(m, PlaylistStatus.EXPANDED, "PLAYLIST_EXPANDED", expand(m, false));
+            Intent e = expand(m, false);
+            AudioService audio = Host.service(AudioService.class);
+            audio.setPlaylist(m.get().get());
+            run(m, PlaylistStatus.EXPANDED, "PLAYLIST_EXPANDED", e);
+            // The audio service, which held the list before expanding, now plays the expanded one.
+            assertEquals(m.name(), 6, audio.getPlaylist().size());
             run(m, PlaylistStatus.SAVED, "PLAYLIST_SAVED", intent(m, "SAVE", "p.json"));
             m.set().accept(null);
             run(m, PlaylistStatus.FRESH, "PLAYLIST_LOADED", intent(m, "LOAD", "p.json"));

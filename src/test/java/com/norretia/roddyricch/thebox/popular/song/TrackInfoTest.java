@@ -139,6 +139,23 @@ public class TrackInfoTest {
         assertEquals(30, d.findViewById(R.id.scrollview).getScrollY());
     }
 
+    /** The spinner of an asset track, recreated while the playlist is loaded anew, ends in the track's dialog. */
+    @Test
+    public void progressSurvivesRecreationWhileThePlaylistLoads() throws Exception {
+        launch();
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1280);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
+        list.findViewHolderForAdapterPosition(ASSET).itemView.createContextMenu(menu);
+        screen.get().onContextItemSelected(menu.getItem(0));
+        screen.recreate();
+        Host.idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertEquals("An asset track", text(d, R.id.description_text));
+    }
+
     @Test
     public void sevenHtmlIsReadFieldByField() {
         TrackResult r = MediaRequest.parse("<html><body>3,1,5,32,2,128,Song, with commas</body></html>");
