@@ -205,10 +205,8 @@ public class FileDownloader extends IntentService {
 			final File downloaded = download(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
 			// The cancel flag is checked before success, so a cancelled download never reports
-			// DOWNLOADED even if a file was returned.
-			if (cancelled) {
-				// onStartCommand already sent CANCELLED when it set the flag.
-			} else {
+			// DOWNLOADED even if a file was returned. onStartCommand already sent its CANCELLED.
+			if (!cancelled) {
 				if (downloaded != null) {
 					final String actualToPath = downloaded.getAbsolutePath();
 					

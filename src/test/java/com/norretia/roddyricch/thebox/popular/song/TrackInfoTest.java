@@ -38,8 +38,8 @@ public class TrackInfoTest {
         assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > STREAM, 10000));
     }
 
-    /** Track info from the row's context menu; answers the dialog's text views, once the progress has closed. */
-    private Dialog info(int row) {
+    /** Chooses Track info from the row's context menu. */
+    private void chooseTrackInfo(int row) {
         RecyclerView list = screen.get().findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 720, 1280);
@@ -48,6 +48,11 @@ public class TrackInfoTest {
         MenuItem item = menu.getItem(0);
         assertEquals(screen.get().getString(R.string.audio_context_menu_track_info), item.getTitle());
         screen.get().onContextItemSelected(item);
+    }
+
+    /** Track info from the row's context menu; answers the dialog's text views, once the progress has closed. */
+    private Dialog info(int row) {
+        chooseTrackInfo(row);
         Host.idle();
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -143,12 +148,7 @@ public class TrackInfoTest {
     @Test
     public void progressSurvivesRecreationWhileThePlaylistLoads() throws Exception {
         launch();
-        RecyclerView list = screen.get().findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 720, 1280);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
-        list.findViewHolderForAdapterPosition(ASSET).itemView.createContextMenu(menu);
-        screen.get().onContextItemSelected(menu.getItem(0));
+        chooseTrackInfo(ASSET);
         screen.recreate();
         Host.idle();
         Dialog d = ShadowDialog.getLatestDialog();
