@@ -5,20 +5,20 @@ package com.norretia.roddyricch.thebox.popular.song;
  */
 final class AudioplayerActivity$16 implements MediaRequest.OnResultListener {
 	
-	AudioplayerActivity$16(Audioplayer_1593993292_9440876062 audioplayerActivity, AudioItem audioitem) {
-		outer = audioplayerActivity;
-		item = audioitem;
+	AudioplayerActivity$16(Audioplayer_1593993292_9440876062 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult) {
-		outer.showTrackInfo(item, trackresult);
+	public final void onResult(TrackResult result) {
+		outer.showTrackInfo(item, result);
 	}
 
-	public final void onStatus(String s, int i) {
-		// Only status codes -3 and -1 store s; all others are ignored.
-		if (i == -3 || i == -1)
-			outer.lastBadHtml = s;
+	public final void onStatus(String source, int code) {
+		// Only status codes -3 and -1 store source; all others are ignored.
+		if (code == -3 || code == -1)
+			outer.lastBadHtml = source;
 	}
 
 	final Audioplayer_1593993292_9440876062 outer;

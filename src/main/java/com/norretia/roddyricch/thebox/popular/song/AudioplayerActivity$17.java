@@ -11,8 +11,8 @@ final class AudioplayerActivity$17
 	@Override
 	public final void onTrackInfo(String title, String artist, String album, String year)
 	{
-			// Dialog 3 is removed before dialog 2 is shown.
-			outer.removeDialog(3);
+			// The progress dialog is removed before the track-info dialog is shown.
+			outer.removeDialog(Audioplayer_1593993292_9440876062.DIALOG_PROGRESS);
 			outer.trackInfoTask = null;
 			outer.trackInfoTitle = item.title;
 			if (title != null || artist != null || album != null || year != null)
@@ -31,13 +31,13 @@ final class AudioplayerActivity$17
 			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
 			outer.pendingTrackInfoItem = null;
-			outer.showDialog(2);
+			outer.showDialog(Audioplayer_1593993292_9440876062.DIALOG_TRACK_INFO);
 	}
 
-	AudioplayerActivity$17(Audioplayer_1593993292_9440876062 audioplayerActivity, AudioItem audioitem)
+	AudioplayerActivity$17(Audioplayer_1593993292_9440876062 activity, AudioItem item)
 	{
-		outer = audioplayerActivity;
-		item = audioitem;
+		outer = activity;
+		this.item = item;
 	}
 
 	final Audioplayer_1593993292_9440876062 outer;

@@ -11,7 +11,7 @@ final class AudioplayerActivity$18
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1593993292_9440876062.DIALOG_PROGRESS);
 		outer.trackInfoTask = null;
 		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
@@ -22,13 +22,13 @@ final class AudioplayerActivity$18
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer_1593993292_9440876062.DIALOG_TRACK_INFO);
 	}
 
-	AudioplayerActivity$18(Audioplayer_1593993292_9440876062 audioplayerActivity, AudioItem audioitem)
+	AudioplayerActivity$18(Audioplayer_1593993292_9440876062 activity, AudioItem item)
 	{
-		outer = audioplayerActivity;
-		item = audioitem;
+		outer = activity;
+		this.item = item;
 	}
 
 	final Audioplayer_1593993292_9440876062 outer;

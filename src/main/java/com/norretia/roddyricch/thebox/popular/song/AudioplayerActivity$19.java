@@ -9,14 +9,14 @@ final class AudioplayerActivity$19
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
-		// 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(Audioplayer_1593993292_9440876062.DIALOG_PROGRESS);
+		// The progress dialog is removed first.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	AudioplayerActivity$19(Audioplayer_1593993292_9440876062 audioplayerActivity)
+	AudioplayerActivity$19(Audioplayer_1593993292_9440876062 activity)
 	{
-		outer = audioplayerActivity;
+		outer = activity;
 	}
 
 	final Audioplayer_1593993292_9440876062 outer;

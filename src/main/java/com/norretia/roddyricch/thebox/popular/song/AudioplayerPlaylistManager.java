@@ -46,9 +46,9 @@ public class AudioplayerPlaylistManager extends IntentService {
    * Returns UNKNOWN when nothing has been stored yet. The stored string must be an enum constant
    * name, or valueOf throws IllegalArgumentException.
    */
-  static PlaylistStatus readStatus(ContextWrapper c) {
+  static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sp = c.getSharedPreferences(NAME, Context.MODE_PRIVATE);
+    SharedPreferences sp = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     if (sp != null) {
       if (sp.contains(STATUS_KEY)) {
         String state = sp.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -106,7 +106,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // once.
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // Defaults to one day. startLoad passes 0, which means no age limit.
+        // Defaults to one day. createLoadIntent passes 0, which means no age limit.
         final long maxPlaylistAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISEC_PER_DAY);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -165,7 +165,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         } else {
           saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         }
-        Playlist pl2 = null;
+        Playlist expandedPlaylist = null;
         if (pl == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(/* filename */ null, id);
@@ -191,33 +191,32 @@ public class AudioplayerPlaylistManager extends IntentService {
               expander.titles = pl.titles;
               expander.descriptions = pl.descriptions;
               expander.trackTypes = pl.trackTypes;
-              pl2 = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+              expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
             }
           }
         }
-        // Checked before pl2, so a cancelled expansion is reported as cancelled even if it
+        // Checked before expandedPlaylist, so a cancelled expansion is reported as cancelled even if it
         // produced a playlist.
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(/* filename */ null, id);
           return;
         }
-        if (pl2 != null) {
+        if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives pl2, the expanded playlist.
-          AudioService.onPlaylistExpanded(pl2);
-          if (pl2 != null) {
+          AudioService.onPlaylistExpanded(expandedPlaylist);
+          if (expandedPlaylist != null) {
             Intent i = new Intent();
             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            lastPlaylist = pl2; // save the new playlist
-            i.putExtra(EXTRA_PLAYLIST_ID, pl2.id);
+            lastPlaylist = expandedPlaylist; // save the new playlist
+            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcaster.sendBroadcast(i);
           }
           // Runs after the EXPANDED broadcast. The status then moves on to SAVING and then SAVED
           // or ERROR_SAVING.
           if (saveAfterExpanding) {
-            savePlaylist(pl2, filename);
+            savePlaylist(expandedPlaylist, filename);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -258,10 +257,9 @@ public class AudioplayerPlaylistManager extends IntentService {
   }
 
   /**
-   * Only builds the intent; the caller starts the service. A max age of 0 makes any stored
-   * playlist count as fresh.
+   * A max age of 0 makes any stored playlist count as fresh.
    */
-  static Intent startLoad(Context context, String filename) {
+  static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -310,17 +308,17 @@ public class AudioplayerPlaylistManager extends IntentService {
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus s = readStatus(context);
-    return (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus s = readStatus(context);
-    return (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static void setLastPlaylist(Playlist pl2) {
-    AudioplayerPlaylistManager.lastPlaylist = pl2;
+  static void setLastPlaylist(Playlist playlist) {
+    AudioplayerPlaylistManager.lastPlaylist = playlist;
   }
 
   /**
@@ -342,15 +340,15 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
   }
 
-  private void savePlaylist(Playlist pl2, String filename) {
-    if (pl2 == null || filename == null || "".equals(filename)) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if (playlist == null || filename == null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, /* playlist id */ null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
     // Replaces any load store. While status is SAVING, onDestroy does not cancel it.
-    loader = new Playlist.PlaylistStore(pl2);
+    loader = new Playlist.PlaylistStore(playlist);
     if (loader == null) return;
     try {
       loader.save(this, filename);

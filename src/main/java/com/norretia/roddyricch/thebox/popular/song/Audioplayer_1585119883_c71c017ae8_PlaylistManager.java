@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Audioplayer_1585119883_c71c017ae8_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
  		// A max age of 0 turns off the age check in loadPlaylist, so a saved playlist of any age
  		// is accepted.
- 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+ 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
 	}
 
@@ -146,9 +147,9 @@ public class Audioplayer_1585119883_c71c017ae8_PlaylistManager extends IntentSer
         if (ACTION_LOAD.equals(action)) {
         	setStatus(PlaylistStatus.LOADING);
         	String filename = intent.getStringExtra(EXTRA_FILENAME);
-         	// Without the extra, a playlist saved more than 86400000 ms (24 hours) ago counts as
-         	// stale. loadIntent always sends 0 instead.
-         	long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+         	// Without the extra, a playlist saved more than a day ago counts as stale. loadIntent
+         	// always sends 0 instead.
+         	long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
          	// A null or empty name fails before any store is created. The error broadcast then
          	// carries the empty name, or no name for null.
          	if (filename == null || "".equals(filename)) {
@@ -248,7 +249,7 @@ public class Audioplayer_1585119883_c71c017ae8_PlaylistManager extends IntentSer
     
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		long now = 0;
-        Playlist playlist = null, ret = null;
+        Playlist playlist = null;
 		playlistStore = new Playlist.PlaylistStore();
 		if (playlistStore != null) {
 			try { 
@@ -265,8 +266,7 @@ public class Audioplayer_1585119883_c71c017ae8_PlaylistManager extends IntentSer
 					long age = now - playlistStore.timestamp;
 					// Keep playlist only if it was not saved too long ago; 0 means cache forever
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						ret = playlistStore.readPlaylist(this);
-						playlist = ret;
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Tell audio service we just got a new playlist
 						AudioService.onPlaylistLoaded(playlist);
@@ -284,7 +284,7 @@ public class Audioplayer_1585119883_c71c017ae8_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return ret;
+		return playlist;
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {

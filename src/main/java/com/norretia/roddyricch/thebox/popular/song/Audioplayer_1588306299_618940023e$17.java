@@ -1,35 +1,35 @@
 package com.norretia.roddyricch.thebox.popular.song;
 
 final class Audioplayer_1588306299_618940023e$17 implements TrackInfoTask.OnTrackInfoListener {
-    final Audioplayer_1593993292_9440876062 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1593993292_9440876062 outer;
+    final AudioItem item;
 
     Audioplayer_1588306299_618940023e$17(Audioplayer_1593993292_9440876062 activity, AudioItem item) {
-        this$0 = activity;
-        val$item = item;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(String title, String artist, String album, String year) {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        outer.removeDialog(Audioplayer_1593993292_9440876062.DIALOG_PROGRESS);
+        outer.trackInfoTask = null;
+        outer.trackInfoTitle = item.title;
         // No tags read give empty strings rather than nulls. The Shoutcast field is always cleared.
         if (title != null || artist != null || album != null || year != null) {
-            this$0.trackInfoArtist = artist;
-            this$0.trackInfoAlbum = album;
-            this$0.trackInfoYear = year;
+            outer.trackInfoArtist = artist;
+            outer.trackInfoAlbum = album;
+            outer.trackInfoYear = year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        // showingTrackInfo is set before showDialog(2), so the dialog finds the fields filled.
-        this$0.showingTrackInfo = true;
-        this$0.pendingTrackInfoItem = null;
-        this$0.showDialog(2);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        // showingTrackInfo is set before the dialog is shown, so the dialog finds the fields filled.
+        outer.showingTrackInfo = true;
+        outer.pendingTrackInfoItem = null;
+        outer.showDialog(Audioplayer_1593993292_9440876062.DIALOG_TRACK_INFO);
     }
 }

@@ -1,29 +1,29 @@
 package com.norretia.roddyricch.thebox.popular.song;
 
 final class Audioplayer_1588306299_618940023e$18 implements Runnable {
-    final Audioplayer_1593993292_9440876062 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1593993292_9440876062 outer;
+    final AudioItem item;
 
     Audioplayer_1588306299_618940023e$18(Audioplayer_1593993292_9440876062 activity, AudioItem item) {
-        this$0 = activity;
-        val$item = item;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
+        outer.removeDialog(Audioplayer_1593993292_9440876062.DIALOG_PROGRESS);
+        outer.trackInfoTask = null;
         // Unlike the info listener, this clears the pending item before the fields are filled. All
         // fields except title and description are blank.
-        this$0.pendingTrackInfoItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.pendingTrackInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.showDialog(Audioplayer_1593993292_9440876062.DIALOG_TRACK_INFO);
     }
 }

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -121,14 +122,14 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 					nowPlaying = title;
 				}
 				if (item.isUriShareable()) {
-					String desc = item.uri;
+					String uri = item.uri;
 					if (nowPlaying.length() > 0) nowPlaying += " ";
-					nowPlaying = nowPlaying + desc;
+					nowPlaying = nowPlaying + uri;
 				}
 			} else {
-				String desc = item.uri;
-				if (desc != null && desc.length() > 0) {
-					nowPlaying = item.uri;
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
+					nowPlaying = uri;
 				} 
 			}
 		}
@@ -144,14 +145,14 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
     private int displayRotation = -1; 
     private int autoPlayTrack = -1; 
     private int permissionRequestCode = -1; 
-    private int pendingRingtoneType = -1; 
+    private int pendingRingtoneIndex = -1; 
 
 	private void applyWithStoragePermission(int type, int index) {
 		// The request code goes into permissionRequestCode and the track index into
-		// pendingRingtoneType, despite that field's name. onActivityResult passes them back in
-		// this order, and onRequestPermissionsResult uses pendingRingtoneType as the track index.
+		// pendingRingtoneIndex. onActivityResult passes them back in this order, and
+		// onRequestPermissionsResult uses pendingRingtoneIndex as the track index.
 		permissionRequestCode = type;
-		pendingRingtoneType = index;
+		pendingRingtoneIndex = index;
 		boolean hasStoragePermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 		if (!hasStoragePermission) {
 			// The rationale dialog asks again only when the positive button is pressed. Any other
@@ -164,7 +165,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE: {
 								permissionRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingRingtoneIndex = -1;
 								break;
 							}
 							case DialogInterface.BUTTON_POSITIVE: {
@@ -173,7 +174,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 							}
 							default: {
 								permissionRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingRingtoneIndex = -1;
 								break;
 							}
 						}
@@ -183,7 +184,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingRingtoneIndex = -1;
 					}
 				};
 				String message = getString(R.string.file_save_permission_request);
@@ -216,7 +217,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 				}
 			}
 			permissionRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingRingtoneIndex = -1;
 		}
 	}
 
@@ -282,7 +283,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 	 * SHUFFLE tints with activeColor. SEQUENTIAL and any other value use inactiveColor.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			int color;
 			switch (mode) {
@@ -415,8 +416,6 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}
@@ -430,7 +429,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 	 * activeColor, OFF and any other value with inactiveColor.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			int color;
 			switch (mode) {
@@ -620,8 +619,8 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1593993292_9440876062));
 		} else {
-			AudioListAdapter adapter2 = (AudioListAdapter) recyclerView.getAdapter();
-			if (adapter2 != null) adapter2.setPlaylist(playlist);
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			if (adapter != null) adapter.setPlaylist(playlist);
 		}
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
@@ -652,8 +651,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 	 * the activity's own file from getPreferences.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences p = getSharedPreferences("com.norretia.roddyricch.thebox.popular.song.AudioActivity", MODE_PRIVATE);
-		return p;
+		return getSharedPreferences("com.norretia.roddyricch.thebox.popular.song.AudioActivity", MODE_PRIVATE);
 	}
 	/**
 	 * The stored preference comes first. Because getStoredRepeatMode defaults to OFF whenever a
@@ -753,8 +751,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean result = "mounted".equals(Environment.getExternalStorageState());
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -781,7 +778,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 	}
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressRunning = false;
 	}
@@ -817,7 +814,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 				// replaced only when it isSameAs the new one. Otherwise the service keeps its own
 				// playlist untouched. Index repair is skipped when the service already holds this
 				// activity's list.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSameAs(updatedPlaylist)) {
 						return;
 					}
@@ -826,11 +823,11 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 					// as an item and then by uri, leaving -1 if neither matches.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
-						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null) {
-							trackIndex = updatedPlaylist.indexOf(item2);
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							trackIndex = updatedPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = updatedPlaylist.indexOfUri(item2.uri);
+								trackIndex = updatedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else trackIndex = -1;
 					}
@@ -870,7 +867,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 	 * state.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -939,13 +936,13 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean isPlaying = playing && isPlayingCurrentPlaylist();
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) {
 
 			if (isPlaying) playButton.setVisibility(View.GONE); else playButton.setVisibility(View.VISIBLE);
 
 		}
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (isPlaying) pauseButton.setVisibility(View.VISIBLE); else pauseButton.setVisibility(View.GONE);
 		}
@@ -971,23 +968,23 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 		if (resId != 0) {
 			inactiveColor = ScreenUtils.getDimmedColor(ScreenUtils.getThemeColor(this, resId), activeColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) textView.setTextColor(activeColor);
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) textView.setTextColor(activeColor);
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) textView.setTextColor(activeColor);
 	}
 
@@ -1000,7 +997,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
         if (playlist != null) playlist.setCurrentIndex(index);
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if (adapter != null) item = (AudioItem) adapter.getItem(index);
+        if (adapter != null) item = adapter.getItem(index);
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -1026,20 +1023,20 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 
 	private void setTrackTitle(String value) {
 		statusText = value;
-		if (trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
+		if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setText(value);
 		}
 	}
 
 	private void setCurrentTimeText(String timeString) {
-		if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+		if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeString);
 		}
 	}
 	private void setTotalTimeText(String timeString) {
-		if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+		if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeString);
 		}
@@ -1173,14 +1170,14 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 	 */
 	private void requestWriteSettingsPermission(int type, int index) {
 		permissionRequestCode = type;
-		pendingRingtoneType = index;
+		pendingRingtoneIndex = index;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE: {
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingRingtoneIndex = -1;
 						break;
 					}
 					case DialogInterface.BUTTON_POSITIVE: {
@@ -1191,7 +1188,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 					}
 					default: {
 						permissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingRingtoneIndex = -1;
 						break;
 					}
 				}
@@ -1201,7 +1198,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				permissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingRingtoneIndex = -1;
 			}
 		};
 		String message = getString(R.string.write_settings_permission_request);
@@ -1327,9 +1324,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 	}
 	@Override
 	protected boolean isParentReachable() {
-		boolean parentReachable;
-		parentReachable = themeHelper.hasTheme(this, "material");
-		return parentReachable;
+		return themeHelper.hasTheme(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -1354,7 +1349,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 	protected void onToolbarSwatchReady(int activeColor, int inactiveColor) {
 		if (activeColor != -1) {
 			toolbarColor = activeColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) layout.setBackgroundColor(toolbarColor);
 		}
 		applyToolbarColor(inactiveColor);
@@ -1364,29 +1359,29 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 		super.onCreate(bundle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audioplayer_1593993292_9440876062_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout and
-			// the findViewById calls below can reach play, pause and the rest.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the ids from their own layout, so the
+			// findViewById calls below can reach play, pause and the rest.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) button.setOnClickListener(this);
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) button.setOnClickListener(this);
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) button.setOnClickListener(this);
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) button.setOnClickListener(this);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1430,8 +1425,8 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A restored or pending track-info dialog asks with a max age of 0. Otherwise the
-				// max age is 86,400,000 ms, which is 24 hours.
-				long maxAgeMillis = (showingTrackInfo || shouldToast) ? 0 : 86400000; 
+				// max age is a day.
+				long maxAgeMillis = (showingTrackInfo || shouldToast) ? 0 : DateUtils.DAY_IN_MILLIS; 
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1456,7 +1451,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
 		applyToolbarColor(-1);
@@ -1508,8 +1503,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				long maxAgeMillis = 86400000; 
-				loadPlaylist(maxAgeMillis);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1574,9 +1568,9 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
-		MenuItem record = menu.findItem(R.id.shuffle_mode);
-		if (record != null) {
-			SubMenu sub = record.getSubMenu();
+		MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+		if (modeItem != null) {
+			SubMenu sub = modeItem.getSubMenu();
 			if (sub != null) {
 				Playlist.ShuffleMode mode = getShuffleMode();
 				int id = (mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
@@ -1586,9 +1580,9 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 				}
 			}
 		}
-		record = menu.findItem(R.id.repeat_mode);
-		if (record != null) {
-			SubMenu sub = record.getSubMenu();
+		modeItem = menu.findItem(R.id.repeat_mode);
+		if (modeItem != null) {
+			SubMenu sub = modeItem.getSubMenu();
 			if (sub != null) {
 				Playlist.RepeatMode mode = getRepeatMode();
 				int id = R.id.repeat_mode_off;
@@ -1616,15 +1610,13 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 	}
 
 	/**
-	 * tracked says whether the click is fully handled here; when it is false the base class gets
+	 * handled says whether the click is fully handled here; when it is false the base class gets
 	 * it too. Shuffle choices always pass through, and repeat choices count as handled only when a
 	 * playlist exists.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.ShuffleMode mode;
-		Playlist.RepeatMode repeatMode;
-		boolean tracked = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
 				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
@@ -1636,41 +1628,36 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 			}
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					break;
 				}
-				tracked = false;
+				handled = false;
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					break;
 				}
-				tracked = false;
+				handled = false;
 				break;
 			}
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					break;
 				}
-				tracked = false;
+				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(mode, null);
-				tracked = false;
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				mode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(mode, null);
-				tracked = false;
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = false;
 				break;
 			}
 			case R.id.refresh: {
@@ -1698,39 +1685,39 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUriShareable()) {
-						String url = item2.uri;
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isUriShareable()) {
+						String url = currentItem.uri;
 						if (nowPlayingText.length() > 0) { nowPlayingText += " "; }
 						nowPlayingText += url;
 					}
 				} else if (playlist != null){
 					int trackIndex = playlist.getCurrentIndex();
 					if (trackIndex != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						nowPlayingText = getNowPlayingText(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						nowPlayingText = getNowPlayingText(currentItem);
 					}
 				}
 				String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppTitle(this, themeIndex)) : nowPlayingText;
-				Intent sendIntent = new Intent("android.intent.action.SEND");
+				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(sendIntent);
 				break;
 			}
 			
 			default: {
-				tracked = false;
+				handled = false;
 				break;
 			}
 		}
-		return tracked || super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1792,9 +1779,9 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 
                 case CONTEXT_MENU_ITEM_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem t = playlist.getItem(index);
-                        if (t != null) {
-                            pendingTrackInfoItem = t;
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            pendingTrackInfoItem = track;
                             showDialog(DIALOG_PROGRESS);
                         }
                     }
@@ -1836,13 +1823,13 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
                         int messageRes = 0;
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                nowPlayingText = (getNowPlayingText(item2));
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
+                                nowPlayingText = (getNowPlayingText(track));
                                 String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppTitle(this, themeIndex)) : nowPlayingText;
-                                sendIntent = new Intent("android.intent.action.SEND");
+                                sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 messageRes = R.string.error_could_not_get_selected_item;
                                 Toast.makeText(Audioplayer_1593993292_9440876062.this, messageRes, Toast.LENGTH_LONG).show();
@@ -1860,15 +1847,14 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
                 // its own RequestCodes.next() value so the two PendingIntents stay distinct.
                 case CONTEXT_MENU_ITEM_PLAY_LATER: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isCacheable() && !track.type.isStream()) {
                             int cmdCode = RequestCodes.next();
-                            Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = track.title;
                             Intent defaultIntent = new Intent("com.norretia.roddyricch.thebox.popular.song.audio.action.PLAY", null, this, AudioService.class);
                             defaultIntent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.TRACK_INDEX", index);
                             defaultIntent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null) defaultIntent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if (playlist != null) defaultIntent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.PLAYLIST_ID", playlist.id);
                             defaultIntent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1593993292_9440876062_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) defaultIntent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.TITLE", title);
                             Intent loadIntent = Audioplayer_1593993292_9440876062_PlaylistManager.createLoadIntent(this, "Audioplayer_1593993292_9440876062_playlist.json");
@@ -1878,10 +1864,10 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
                                 // Uses the bound cache service when there is one; otherwise the
                                 // same request is sent by intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadItem(track.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.norretia.roddyricch.thebox.popular.song.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.AUTOPLAY", true);
                                     intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1897,15 +1883,15 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
                 }
                 case CONTEXT_MENU_ITEM_CACHE: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isCacheable() && !track.type.isStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.norretia.roddyricch.thebox.popular.song.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(track.uri);
                             }
                         }
                     }
@@ -1913,9 +1899,9 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
                 }
                 case CONTEXT_MENU_ITEM_CANCEL_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1972,14 +1958,14 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
                 }
                 case CONTEXT_MENU_ITEM_REMOVE_FROM_CACHE: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.norretia.roddyricch.thebox.popular.song.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.FROM_URI", track.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(track.uri);
                             }
                         }
                     }
@@ -2025,18 +2011,17 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case PERMISSION_REQUEST_SETTINGS:
-                boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings) {
+                if (canWriteSettings()) {
                     // The write-settings screen is only the first step. Once it is granted, the
                     // stored request goes on to the storage permission check with the same code
                     // and track index.
-                    if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                        applyWithStoragePermission(permissionRequestCode, pendingRingtoneType);
+                    if (permissionRequestCode != -1 && pendingRingtoneIndex != -1) {
+                        applyWithStoragePermission(permissionRequestCode, pendingRingtoneIndex);
                     }
                 } else {
                     // Write-settings access is still missing, so the pending request is dropped.
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingRingtoneIndex = -1;
                 }
                 break;
         }
@@ -2103,8 +2088,8 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 	/**
 	 * True for a non-null uri that differs from the last one whose metadata fetch failed.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewBadHtml(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
     @Override
@@ -2113,11 +2098,11 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 					View artistLabelView = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     boolean hasArtist = (trackInfoArtist != null && trackInfoArtist.length() > 0);
                     if (hasArtist) {
 						if (artistLabelView != null) artistLabelView.setVisibility(View.VISIBLE);
@@ -2133,7 +2118,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 					}
 					View albumLabelView = trackInfoView.findViewById(R.id.album_heading);
 					View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     boolean hasAlbum = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
                     if (hasAlbum) {
 						if (albumLabelView != null) albumLabelView.setVisibility(View.VISIBLE);
@@ -2149,7 +2134,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 					}
 					View yearLabelView = trackInfoView.findViewById(R.id.year_heading);
 					View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     boolean hasYear = (trackInfoYear != null && trackInfoYear.length() > 0);
                     if (hasYear) {
 						if (yearLabelView != null) yearLabelView.setVisibility(View.VISIBLE);
@@ -2165,7 +2150,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 					}
 					View shoutcastLabelView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     boolean hasShoutcast = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
                     if (hasShoutcast) {
 						if (shoutcastLabelView != null) shoutcastLabelView.setVisibility(View.VISIBLE);
@@ -2181,7 +2166,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 					}
 					View descLabelView = trackInfoView.findViewById(R.id.description_heading);
 					View descLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descView = trackInfoView.findViewById(R.id.description_text);
                     boolean hasDesc = (trackInfoDescription != null && trackInfoDescription.length() > 0);
                     if (hasDesc) {
 						if (descLabelView != null) descLabelView.setVisibility(View.VISIBLE);
@@ -2189,7 +2174,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 						if (descView != null) {
 							descView.setText(trackInfoDescription);
 							descView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
 									@Override
@@ -2212,32 +2197,32 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 			// pendingTrackInfoItem. If the dialog is prepared again after the activity is
 			// recreated, the item restored from the bundle is fetched anew.
 			case DIALOG_PROGRESS: {
-				final AudioItem t = pendingTrackInfoItem; 
-				if (t != null) {
-					if (t.type.isStream()) {
+				final AudioItem track = pendingTrackInfoItem; 
+				if (track != null) {
+					if (track.type.isStream()) {
 						// A stream whose last metadata fetch failed is not asked again.
 						// lastBadHtml holds that uri, and the dialog opens with the title only.
-						if (isNewBadHtml(t.uri)) {
-							pendingTrackInfoItem = t; 
+						if (isNewBadHtml(track.uri)) {
+							pendingTrackInfoItem = track; 
 							MediaRequest.OnResultListener mediaRequestListener = new MediaRequest.OnResultListener() {
 								@Override
 								public void onResult(TrackResult trackResult) {
 									// Remembers the failing stream so the next request for the
 									// same uri skips the network.
 									if (trackResult == null || trackResult == TrackResult.empty()) {
-										lastBadHtml = t.uri;
+										lastBadHtml = track.uri;
 									}
-									showTrackInfo(t, trackResult);
+									showTrackInfo(track, trackResult);
 								}
 							};
 							MediaRequest mediaRequest = new MediaRequest(mediaRequestListener);
 							trackInfoTask = mediaRequest;
-							mediaRequest.execute(new String[] { t.uri });
+							mediaRequest.execute(new String[] { track.uri });
 						} else {
-							showTrackInfo(t, TrackResult.empty());
+							showTrackInfo(track, TrackResult.empty());
 						}
 					} else {
-						pendingTrackInfoItem = t;
+						pendingTrackInfoItem = track;
 						TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
 							@Override
 							public void onTrackInfo(final String title, final String artist, final String album, final String year) {
@@ -2250,12 +2235,12 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 											removeDialog(DIALOG_PROGRESS);
 											// A title read from the file wins. An empty or null
 											// one falls back to the playlist title.
-											trackInfoTitle = (title != null && title.length() > 0) ? title : t.title;
+											trackInfoTitle = (title != null && title.length() > 0) ? title : track.title;
 											trackInfoArtist = artist;
 											trackInfoAlbum = album;
 											trackInfoYear = year;
 											trackInfoShoutcast = "";
-											trackInfoDescription = t.description;
+											trackInfoDescription = track.description;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(DIALOG_TRACK_INFO);
@@ -2268,11 +2253,11 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 						// playlist's audio folder joined to the uri, e.g. folder "music" and uri
 						// "a.mp3" give "music/a.mp3"; an empty or null folder, or no playlist
 						// loaded yet, leaves the uri alone.
-						if (t.isAsset()) {
+						if (track.isAsset()) {
 							AssetTrackInfoTask taskAsset = new AssetTrackInfoTask(listener);
 							trackInfoTask = taskAsset;
 							try {
-								String path = t.uri;
+								String path = track.uri;
 								String baseFolder = (playlist != null ? playlist.audioFolder : null);
 								if (baseFolder != null && !"".equals(baseFolder)) path = baseFolder + '/' + path;
 								AssetManager am = getAssets();
@@ -2286,7 +2271,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 									handler.post(new Runnable() {
 										@Override
 										public final void run() {
-											showTrackInfo(t, null);
+											showTrackInfo(track, null);
 										}
 									});
 								}
@@ -2294,7 +2279,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 						} else {
 							FileTrackInfoTask taskFile = new FileTrackInfoTask(listener);
 							trackInfoTask = taskFile;
-							taskFile.execute(new String[] { t.uri });
+							taskFile.execute(new String[] { track.uri });
 
 						}
 					}
@@ -2321,21 +2306,21 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 				// An empty grant array counts as denied.
 				boolean granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 				if (granted) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case PERMISSION_REQUEST_NOTIFICATION: {
 				boolean granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 				if (granted) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case PERMISSION_REQUEST_ALARM: {
 				boolean granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 				if (granted) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingRingtoneIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2347,7 +2332,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 		// Cleared after every result, granted or not and for any request code, so a stale track
 		// index cannot be reused.
 		permissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingRingtoneIndex = -1;
 	}
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
@@ -2389,8 +2374,8 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 				String stateString = intent.getStringExtra("com.norretia.roddyricch.thebox.popular.song.extra.STATE");
 				intent.getIntExtra("com.norretia.roddyricch.thebox.popular.song.extra.PLAYER_TYPE", 0);
 				// State.valueOf throws if the STATE extra is missing or not a State name.
-				AudioService.State s = AudioService.State.valueOf(stateString);
-				switch (s) {
+				AudioService.State state = AudioService.State.valueOf(stateString);
+				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
 							String title = audioService.getNowPlayingText();
@@ -2417,7 +2402,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 					}
 					case Stopped: {
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2587,8 +2572,7 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 					index = playlist.getCurrentIndex();
 				}
 				intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.TRACK_INDEX", index);
-				int player = 0;
-				intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.PLAYER_TYPE", player);
+				intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getEventName();
@@ -2645,23 +2629,21 @@ public class Audioplayer_1593993292_9440876062 extends AndromoActivity implement
 		} else if (id == R.id.indicator_repeat) {
 			// Cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
 			Playlist.RepeatMode mode = getRepeatMode();
-			start: {
-				switch (mode) {
-					case OFF: {
-						mode = Playlist.RepeatMode.ONE_TRACK;
-						setRepeatMode(mode, getString(R.string.repeating_current_song));
-						break start;
-					}
-					case ONE_TRACK: {
-						mode = Playlist.RepeatMode.ALL_TRACKS;
-						setRepeatMode(mode, getString(R.string.repeating_all_songs));
-						break;
-					}
-					case ALL_TRACKS: {
-						mode = Playlist.RepeatMode.OFF;
-						setRepeatMode(mode, getString(R.string.repeat_is_off));
-						break;
-					}
+			switch (mode) {
+				case OFF: {
+					mode = Playlist.RepeatMode.ONE_TRACK;
+					setRepeatMode(mode, getString(R.string.repeating_current_song));
+					break;
+				}
+				case ONE_TRACK: {
+					mode = Playlist.RepeatMode.ALL_TRACKS;
+					setRepeatMode(mode, getString(R.string.repeating_all_songs));
+					break;
+				}
+				case ALL_TRACKS: {
+					mode = Playlist.RepeatMode.OFF;
+					setRepeatMode(mode, getString(R.string.repeat_is_off));
+					break;
 				}
 			}
 		}

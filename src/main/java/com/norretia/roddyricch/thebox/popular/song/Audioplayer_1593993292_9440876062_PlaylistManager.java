@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audioplayer_1593993292_9440876062_PlaylistManager extends IntentSer
 
         // A max age of 0 turns off the staleness check in loadPlaylist, so this intent loads the
         // file whatever its age.
-        i.putExtra(getExtraMaxAgeMillisecs(), (long) 0);
+        i.putExtra(getExtraMaxAgeMillisecs(), 0L);
 
         return i;
     }
@@ -60,11 +61,11 @@ public class Audioplayer_1593993292_9440876062_PlaylistManager extends IntentSer
      * Returns UNKNOWN when nothing has been stored. A stored name that is not a PlaylistStatus
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper s) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences
-                = s.getSharedPreferences(getPreferencesName(),
+                = context.getSharedPreferences(getPreferencesName(),
                 Context.MODE_PRIVATE);
 
         if (preferences != null && preferences.contains(getPrefKeyStatus())) {
@@ -80,10 +81,10 @@ public class Audioplayer_1593993292_9440876062_PlaylistManager extends IntentSer
      * EXPANDING counts as loading here and as saving in isSaving, because an expand can end with a
      * save.
      */
-    static boolean isLoading(ContextWrapper s) {
+    static boolean isLoading(ContextWrapper context) {
         boolean loading = false;
 
-        PlaylistStatus status = readStatus(s);
+        PlaylistStatus status = readStatus(context);
 
         if (status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING) {
@@ -93,10 +94,10 @@ public class Audioplayer_1593993292_9440876062_PlaylistManager extends IntentSer
         return loading;
     }
 
-    static boolean isExpanding(ContextWrapper s) {
+    static boolean isExpanding(ContextWrapper context) {
         boolean expanding = false;
 
-        PlaylistStatus status = readStatus(s);
+        PlaylistStatus status = readStatus(context);
 
         if (status == PlaylistStatus.EXPANDING) {
             expanding = true;
@@ -105,10 +106,10 @@ public class Audioplayer_1593993292_9440876062_PlaylistManager extends IntentSer
         return expanding;
     }
 
-    static boolean isSaving(ContextWrapper s) {
+    static boolean isSaving(ContextWrapper context) {
         boolean saving = false;
 
-        PlaylistStatus status = readStatus(s);
+        PlaylistStatus status = readStatus(context);
 
         if (status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING) {
@@ -118,8 +119,8 @@ public class Audioplayer_1593993292_9440876062_PlaylistManager extends IntentSer
         return saving;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -161,11 +162,9 @@ public class Audioplayer_1593993292_9440876062_PlaylistManager extends IntentSer
 
                 String filename = intent.getStringExtra(getExtraFilename());
 
-                // 24 h = 86,400,000 ms, which fits in an int. This default applies only when the
-                // extra is absent.
-                int defaultMaxAge = 24 * 60 * 60 * 1000;
+                // A day. This default applies only when the extra is absent.
                 long maxAgeMillisecs
-                        = intent.getLongExtra(getExtraMaxAgeMillisecs(), defaultMaxAge);
+                        = intent.getLongExtra(getExtraMaxAgeMillisecs(), DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist
@@ -197,35 +196,27 @@ public class Audioplayer_1593993292_9440876062_PlaylistManager extends IntentSer
                 if (originalPlaylist != null) {
                     String originalPlaylistId = originalPlaylist.id;
 
-                    int filesResId = 0;
+                    int filesResId = intent.getIntExtra(
+                            getExtraFilesResId(), 0);
 
-                    filesResId = intent.getIntExtra(
-                            getExtraFilesResId(), filesResId);
+                    int titlesResId = intent.getIntExtra(
+                            getExtraTitlesResId(), 0);
 
-                    int titlesResId = 0;
+                    int descriptionsResId = intent.getIntExtra(
+                            getExtraDescriptionsResId(), 0);
 
-                    titlesResId = intent.getIntExtra(
-                            getExtraTitlesResId(), titlesResId);
-
-                    int descriptionsResId = 0;
-
-                    descriptionsResId = intent.getIntExtra(
-                            getExtraDescriptionsResId(), descriptionsResId);
-
-                    int trackTypesResId = 0;
-
-                    trackTypesResId = intent.getIntExtra(
-                            getExtraTrackTypesResId(), trackTypesResId);
+                    int trackTypesResId = intent.getIntExtra(
+                            getExtraTrackTypesResId(), 0);
 
                     String filename = intent.getStringExtra(
                             getExtraFilename());
 
-                    boolean savePlaylist = false;
+                    boolean saveAfterExpanding = false;
 
                     // A null filename passes this check. savePlaylist then reports ERROR_SAVING.
                     if (!"".equals(filename)) {
-                        savePlaylist = intent.getBooleanExtra(
-                                getExtraSavePlaylistAfterExpanding(), savePlaylist);
+                        saveAfterExpanding = intent.getBooleanExtra(
+                                getExtraSavePlaylistAfterExpanding(), false);
                     }
 
                     if (cancelled) {
@@ -271,7 +262,7 @@ public class Audioplayer_1593993292_9440876062_PlaylistManager extends IntentSer
 
                         // The save starts only after the EXPANDED broadcast, so the status then
                         // moves EXPANDED, SAVING, SAVED (or ERROR_SAVING).
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
