@@ -407,7 +407,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCacheIfChanged() {
         if(hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -674,11 +673,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     @Override
     public final void loadIfNotFound(String filename) {
-        boolean result = filename.length() > 0;
-        if(result) {
+        if(filename.length() > 0) {
             boolean notFound = false;
             if(filename.length() > 0) {
-                SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if(settings != null) {
                     notFound = settings.getBoolean("notfound_" + filename, false);
                 }
@@ -754,11 +752,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
 
-                        boolean downloadOverwrite = overwrite;
-                        intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.OVERWRITE", downloadOverwrite);
-                        ArrayList<String> array = new ArrayList<String>();
-                        array.add("text/html");
-                        intent.putStringArrayListExtra("com.norretia.roddyricch.thebox.popular.song.extra.UNACCEPTABLE_MIME_TYPES", array);
+                        intent.putExtra("com.norretia.roddyricch.thebox.popular.song.extra.OVERWRITE", overwrite);
+                        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                        unacceptableMimeTypes.add("text/html");
+                        intent.putStringArrayListExtra("com.norretia.roddyricch.thebox.popular.song.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                         Notification notification;
                         notification = getNotificationBuilder()
                                 .setContentText("")
@@ -954,7 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if(current || cache.hasItem(from)) {
                         // Sizes are cast to int for setProgress. Values above Integer.MAX_VALUE
                         // wrap: 3,000,000,000 bytes becomes -1,294,967,296.
-                        long takenBytes = intent.getLongExtra("com.norretia.roddyricch.thebox.popular.song.extra.PROGRESS_BYTES", 0);
+                        long progressBytes = intent.getLongExtra("com.norretia.roddyricch.thebox.popular.song.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.norretia.roddyricch.thebox.popular.song.extra.TOTAL_BYTES", 0);
                         String to = intent.getStringExtra("com.norretia.roddyricch.thebox.popular.song.extra.TO_PATH");
                         // Shows only the last path segment: "/a/b/song.mp3" becomes "song.mp3".
@@ -975,7 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Notification notification;
                         notification = getNotificationBuilder()
                                 .setContentText(filenameOnly)
-                                .setProgress((int)totalBytes, (int)takenBytes, false)
+                                .setProgress((int)totalBytes, (int)progressBytes, false)
                                 .build();
                         // Uses the startForeground id, so the progress update replaces the
                         // foreground notification.
@@ -1233,7 +1230,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {

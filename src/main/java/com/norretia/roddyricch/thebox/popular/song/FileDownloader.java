@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	ProgressReporter pr;
+	ProgressReporter progressReporter;
 
 	private File download(final String fromUri, final String toPath, final String acceptHeader, final Collection<String> unacceptableMimeTypes, final boolean overwrite, final Intent originalIntent) {
 		if ((fromUri != null) && (toPath != null)) {
@@ -60,7 +60,7 @@ public class FileDownloader extends IntentService {
 					wl.setReferenceCounted(false);
 					try {
 						wl.acquire();
-					} catch (final java.lang.UnsupportedOperationException e) {
+					} catch (final UnsupportedOperationException e) {
 						e.printStackTrace();
 					}
 				}
@@ -80,9 +80,9 @@ public class FileDownloader extends IntentService {
 
 				broadcaster.sendBroadcast(broadcastIntent);
 				
-				pr = new ProgressReporter(fromUri, new Intent(originalIntent));
+				progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));
 
-				Fetcher.fetch(fromUri, toFile, acceptHeader, unacceptableMimeTypes, pr);
+				Fetcher.fetch(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressReporter);
 
 				return toFile;
 			} catch (final IOException e) {
@@ -180,8 +180,8 @@ public class FileDownloader extends IntentService {
 		// Flagging cancellation lets a running fetch stop at its next progress check.
 		cancelled = true;
 		
-		if (pr != null) {
-			pr.cancelled = true;
+		if (progressReporter != null) {
+			progressReporter.cancelled = true;
 		}
 		
 		super.onDestroy();
@@ -246,8 +246,8 @@ public class FileDownloader extends IntentService {
 					if ((canceledUri == null) || ((canceledUri.length() > 0) && canceledUri.equals(fromUri) && timestampOk)) {
 						cancelled = true;
 						
-						if (pr != null) {
-							pr.cancelled = true;
+						if (progressReporter != null) {
+							progressReporter.cancelled = true;
 						}
 	
 						broadcastCancelled(fromUri, intent);
