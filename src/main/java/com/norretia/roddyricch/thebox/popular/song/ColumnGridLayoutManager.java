@@ -42,13 +42,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         int bestSpanCount = targetSpanCount;
 
-        Context c = recyclerView.getContext();
+        Context context = recyclerView.getContext();
 
         // Only large screens adapt. Elsewhere the target count is kept unchanged.
-        if (ScreenUtils.isLargeScreen(c)) {
+        if (ScreenUtils.isLargeScreen(context)) {
             int width = recyclerView.getWidth();
             // targetSpanCount must be positive, otherwise this divides by zero.
-            int targetColumnWidth = ScreenUtils.getScreenWidth(c) / targetSpanCount;
+            int targetColumnWidth = ScreenUtils.getScreenWidth(context) / targetSpanCount;
             int minDif = Integer.MAX_VALUE;
 
             int lastDif = Integer.MAX_VALUE;
@@ -68,8 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 lastDif = dif;
             }
-        } else {
-            recyclerView.getWidth();
         }
 
         return bestSpanCount;
@@ -108,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView view = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
