@@ -83,8 +83,8 @@ public final class AudioCacheMap implements Serializable {
     public synchronized String getFilePath(String key) {
         CacheItem item = items.get(key);
         if (item == null && key != null) {
-            for (CacheItem i : items.values()) {
-                if (key.equals(i.fileName)) item = i;
+            for (CacheItem candidate : items.values()) {
+                if (key.equals(candidate.fileName)) item = candidate;
             }
         }
         return item != null && item.path != null ? item.path : "";

@@ -74,8 +74,8 @@ public final class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapte
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            description = (TextView) view.findViewById(R.id.description);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

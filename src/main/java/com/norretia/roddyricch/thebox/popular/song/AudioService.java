@@ -188,10 +188,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private void setState(State s) {
-        state = s;
-        if (playlist != null) playlist.playerState = s;
-        send(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(EXTRA + "STATE", s.name()).putExtra(EXTRA + "PLAYER_TYPE", playerType));
+    private void setState(State state) {
+        this.state = state;
+        if (playlist != null) playlist.playerState = state;
+        send(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(EXTRA + "STATE", state.name()).putExtra(EXTRA + "PLAYER_TYPE", playerType));
     }
 
     private void send(Intent intent) {

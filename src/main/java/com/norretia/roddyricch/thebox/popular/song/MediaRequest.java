@@ -47,11 +47,11 @@ final class MediaRequest extends TrackInfoTask<String, TrackResult> {
 	 * The body may be wrapped in html and body tags; the song title, last, may hold commas.
 	 */
 	static TrackResult parse(String body) {
-		String[] f = body.replaceFirst("(?is)^.*?<body>(.*)</body>.*$", "$1").trim().split(",", 7);
-		if (f.length < 7) return TrackResult.empty();
+		String[] fields = body.replaceFirst("(?is)^.*?<body>(.*)</body>.*$", "$1").trim().split(",", 7);
+		if (fields.length < 7) return TrackResult.empty();
 		try {
-			return new TrackResult(Integer.parseInt(f[0].trim()), Integer.parseInt(f[1].trim()), Integer.parseInt(f[2].trim()),
-					Integer.parseInt(f[3].trim()), Integer.parseInt(f[4].trim()), Integer.parseInt(f[5].trim()), f[6].trim());
+			return new TrackResult(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()), Integer.parseInt(fields[2].trim()),
+					Integer.parseInt(fields[3].trim()), Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6].trim());
 		} catch (NumberFormatException e) {
 			return TrackResult.empty();
 		}

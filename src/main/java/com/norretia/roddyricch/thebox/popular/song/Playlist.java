@@ -380,11 +380,11 @@ public final class Playlist {
             this.descriptions = new String[n];
             this.trackTypes = new String[n];
             for (int i = 0; i < n; i++) {
-                String[] t = tracks.get(i);
-                this.files[i] = t[0];
-                this.titles[i] = t[1];
-                this.descriptions[i] = t[2];
-                this.trackTypes[i] = t[3];
+                String[] track = tracks.get(i);
+                this.files[i] = track[0];
+                this.titles[i] = track[1];
+                this.descriptions[i] = track[2];
+                this.trackTypes[i] = track[3];
             }
             if (state != PlaylistStore.LoaderState.CANCELLED) state = PlaylistStore.LoaderState.DONE;
             return this;
