@@ -117,7 +117,7 @@ public final class SetRingtoneService extends IntentService {
 		if (item.isAsset()) {
 			return getAssets().open(audioFolder + "/" + item.uri);
 		}
-		// A track already downloaded into the screen's cache (MAIN's "audio_cache.dat") is copied
+		// A track already downloaded into the screen's cache ("audio_cache.dat") is copied
 		// from there; anything else is fetched.
 		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
 		if (cache != null && cache.isDownloaded(item.uri)) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -170,7 +171,7 @@ public class AudioServiceTest {
         launch();
         String song = service.getPlaylist().getItem(2).uri;
         ShadowMediaPlayer.MediaInfo bad = new ShadowMediaPlayer.MediaInfo(Host.DURATION, 0);
-        bad.scheduleErrorAtOffset(1000, 1, -1004);
+        bad.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         ShadowMediaPlayer.setMediaInfoProvider(s -> s.equals(DataSource.toDataSource(song)) ? bad : new ShadowMediaPlayer.MediaInfo(Host.DURATION, 0));
         tapRow(2);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final int ASSET = 0, STREAM = 3;
-    // MAIN's context menu groups 1-3, with the type, shared folder and media store flag of each.
+    // The screen's context menu groups 1-3, with the type, shared folder and media store flag of each.
     private static final int[] TYPES = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM};
     private static final String[] DIRS = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
     private static final String[] FLAGS = {AudioColumns.IS_RINGTONE, AudioColumns.IS_NOTIFICATION, AudioColumns.IS_ALARM};

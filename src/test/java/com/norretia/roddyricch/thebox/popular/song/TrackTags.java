@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The device's part for the track-info job: the tags MediaMetadataRetriever reads from the sample tracks.
+ * The device's part for the track-info dialog: the tags MediaMetadataRetriever reads from the sample tracks.
  */
 final class TrackTags {
 
